@@ -1932,7 +1932,7 @@ public final class MenuScreen {
             int questId = Integer.parseInt((String) Hero.quests.elementAt(i));
             Vector row = new Vector();
             row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(GameCore.questTexts[questId << 1]).toString());
-            row.addElement(new StringBuffer().append(" ").append(GameCore.questTexts[questId << 2]).toString());
+            row.addElement(new StringBuffer().append(" ").append(GameCore.questTexts[(questId << 1) + 1]).toString());
             String status = "";
             switch (GameCore.questStates[questId]) {
                 case 1:

@@ -1,6 +1,10 @@
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,6 +20,7 @@ final class Phone {
     static final int STAR = '*', POUND = '#';
     static GameCore core;
     static Image screen;
+    private static final Map initialMenus = new HashMap();
 
     /** A new game core on the title screen, as GameMIDlet starts it. */
     static void start() throws Exception {
@@ -29,16 +34,39 @@ final class Phone {
             ((Common) field.get(headless)).initParams(params,
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             screen = Image.createImage(GameCore.WIDTH, GameCore.HEIGHT);
+            core = new GameCore(new GameMIDlet());
+            copyMenus(initialMenus, false);
         }
-        // a new start: the title on its first entry, nothing pending
-        GameCore.closeMenus();
+        // the menus as the first start left them, nothing pending
+        copyMenus(initialMenus, true);
         GameCore.payMode = -1;
-        ((byte[]) field("menuCursor").get(null))[0] = 0;
-        field("waitingConfirm").setBoolean(null, false);
+        GameCore.inBattle = false;
+        GameCore.entryMode = 0;
         KeyInput.clear();
         Billing.paid = false;
         core = new GameCore(new GameMIDlet());
         frames(8);
+    }
+
+    // MenuScreen's static fields, each array copied: saved into values, or set back from them
+    private static void copyMenus(Map values, boolean restore) throws Exception {
+        Field[] fields = MenuScreen.class.getDeclaredFields();
+        for (int i = 0; i < fields.length; i++) {
+            if (Modifier.isStatic(fields[i].getModifiers()) && !Modifier.isFinal(fields[i].getModifiers())) {
+                fields[i].setAccessible(true);
+                Object value = restore ? values.get(fields[i].getName()) : fields[i].get(null);
+                if (value != null && value.getClass().isArray()) {
+                    Object copy = Array.newInstance(value.getClass().getComponentType(), Array.getLength(value));
+                    System.arraycopy(value, 0, copy, 0, Array.getLength(value));
+                    value = copy;
+                }
+                if (restore) {
+                    fields[i].set(null, value);
+                } else {
+                    values.put(fields[i].getName(), value);
+                }
+            }
+        }
     }
 
     /** A new game in the play state. */
@@ -48,10 +76,17 @@ final class Phone {
         frames(8);
     }
 
-    static Field field(String name) throws Exception {
-        Field field = MenuScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+    /** From the play state: the main menu 101, its entry i (属性 装备 物品 技能 任务) confirmed. */
+    static void openMenu(int i) {
+        press(SOFT_LEFT);
+        for (int j = 0; j < i; j++) {
+            press(DOWN);
+        }
+        press(SOFT_LEFT);
+    }
+
+    static Hero hero(int i) {
+        return (Hero) GameCore.units[i];
     }
 
     static void frames(int n) {
