@@ -461,8 +461,10 @@ public final class GameCore extends Canvas implements Runnable {
         UiDraw.drawColorString(g, new StringBuffer().append("体：").append(lead.stats[1]).append('/').append(lead.stats[2]).toString(), 8, 26, 20, 16777215, 0);
         UiDraw.drawColorString(g, new StringBuffer().append("金钱：").append(lead.getMoney()).append("两").toString(), 8, 44, 20, 16777215, 0);
         UiDraw.drawColorString(g, new StringBuffer().append("行走：").append(steps).append("步").toString(), 8, 62, 20, 16777215, 0);
-        UiDraw.drawColorString(g, "2,4,6,8键:行走  5键:掌柜", 88, 180, 17, 65280, 0);
-        UiDraw.drawColorString(g, "左软键:菜单  右软键:消费中心", 88, 198, 17, 65280, 0);
+        if (MenuScreen.menuId == -1) {
+            UiDraw.drawColorString(g, "2,4,6,8键:行走  5键:掌柜", 88, 150, 17, 65280, 0);
+            UiDraw.drawColorString(g, "左软键:菜单  右软键:消费中心", 88, 166, 17, 65280, 0);
+        }
     }
 
     public static void enterMode(byte mode) {

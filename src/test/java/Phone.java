@@ -8,6 +8,7 @@ import java.util.Map;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -37,6 +38,17 @@ final class Phone {
             core = new GameCore(new GameMIDlet());
             copyMenus(initialMenus, false);
         }
+        // a phone with no records
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
+        GameCore.savedMoney = 1000;
+        restart();
+    }
+
+    /** The game started again on the same phone. */
+    static void restart() throws Exception {
         // the menus as the first start left them, nothing pending
         copyMenus(initialMenus, true);
         GameCore.payMode = -1;

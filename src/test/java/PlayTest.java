@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,7 +21,7 @@ public class PlayTest {
         GameCore.savedMoney = 1234;
         GameCore.saveRecord("DS_RMS_SAVEMONEY", 1);
         GameCore.savedMoney = 0;
-        Phone.start();
+        Phone.restart();
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(4, GameCore.state);
         assertEquals(1234, GameCore.units[0].getMoney());
@@ -183,7 +181,7 @@ public class PlayTest {
         Hashtable items = counts(Hero.itemInventory);
         Hashtable pieces = counts(Hero.equipInventory);
         GameCore.setState((byte) 2);
-        Phone.start();
+        Phone.restart();
         Phone.press(Phone.RIGHT, Phone.SOFT_LEFT);
         hero = Phone.hero(1);
         assertEquals(4, GameCore.state);
@@ -199,7 +197,6 @@ public class PlayTest {
 
     @Test
     public void continueWithoutASaveStartsANewGame() throws Exception {
-        RecordStore.deleteRecordStore("RMS_GAME_HH");
         Phone.start();
         Phone.press(Phone.RIGHT, Phone.SOFT_LEFT);
         assertEquals(4, GameCore.state);
