@@ -162,11 +162,11 @@ public final class ShopData {
         GameCore.drawBackdrop(g, 1);
         MenuScreen.drawBattleBackground(g);
         drawCard(g, ENEMY_LAYOUT, enemy, 2, false);
-        drawStatus(g, ENEMY_NAME, enemy, 134);
+        drawStatus(g, ENEMY_NAME, enemy, 146);
         for (int i = 0; i < GameCore.partySize; i++) {
             Hero hero = (Hero) GameCore.units[i];
             drawCard(g, HERO_LAYOUT + i, hero, i, i == turn && MenuScreen.menuId == 120);
-            drawStatus(g, hero.getName(), hero, 152 + i * 18);
+            drawStatus(g, hero.getName(), hero, 164 + i * 18);
         }
     }
 

@@ -52,6 +52,7 @@ final class Phone {
         // the menus as the first start left them, nothing pending
         copyMenus(initialMenus, true);
         GameCore.payMode = -1;
+        GameCore.gameRunning = false;
         GameCore.inBattle = false;
         GameCore.entryMode = 0;
         KeyInput.clear();
