@@ -120,7 +120,7 @@ public class BattleTest {
     public void battleShopSellsAndGoesBackToTheActionMenu() {
         Phone.press(Phone.LEFT, Phone.SOFT_LEFT);
         assertEquals(113, MenuScreen.menuId);
-        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT);
+        Phone.buy(1);
         assertEquals(800, first.getMoney());
         assertEquals(1, Hero.findItem("12").getCount());
         Phone.frames(12);
@@ -131,11 +131,8 @@ public class BattleTest {
 
     @Test
     public void battleShopWithTooLittleMoneyOpensThePayPageThenTheShop() {
-        Phone.press(Phone.LEFT, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
-        for (int i = 0; i < 6; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.LEFT, Phone.SOFT_LEFT);
+        Phone.buy(6);
         assertEquals(31, GameCore.payMode);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(113, MenuScreen.menuId);
@@ -200,11 +197,11 @@ public class BattleTest {
     @Test
     public void buyListSellsAndAsksAboutGoldWhenMoneyIsShort() {
         MenuScreen.pushMenu(123);
-        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
+        Phone.buy(2);
         assertEquals(960, first.getMoney());
         assertEquals(7, Hero.findItem("10").getCount());
         first.addMoney(-960);
-        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT);
+        Phone.buy(1);
         assertTrue(MenuScreen.countingMode);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, first.getMoney());

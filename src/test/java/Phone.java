@@ -98,6 +98,15 @@ final class Phone {
         press(SOFT_LEFT);
     }
 
+    /** In an open shop list: the quantity dialog on the current goods, count times down, confirmed. */
+    static void buy(int count) {
+        press(SOFT_LEFT);
+        for (int i = 0; i < count; i++) {
+            press(DOWN);
+        }
+        press(SOFT_LEFT);
+    }
+
     static Hero hero(int i) {
         return (Hero) GameCore.units[i];
     }

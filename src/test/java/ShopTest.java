@@ -45,7 +45,7 @@ public class ShopTest {
         int pieces = Hero.equipInventory.size();
         Phone.press(Phone.FIRE);
         selectGoods("布鞋");
-        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
+        Phone.buy(2);
         assertEquals(pieces + 2, Hero.equipInventory.size());
         assertEquals(880, GameCore.units[0].getMoney());
         assertTrue(Hero.findItem(String.valueOf(MenuScreen.selectedItem.getId())) == null);
@@ -55,7 +55,7 @@ public class ShopTest {
     public void tooLittleMoneyOpensThePayPageThenTheShopAgain() {
         GameCore.units[0].addMoney(10 - GameCore.units[0].getMoney());
         Phone.press(Phone.FIRE);
-        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT);
+        Phone.buy(1);
         assertEquals(31, GameCore.payMode);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(31, GameCore.payMode);
@@ -68,7 +68,7 @@ public class ShopTest {
         // equipment: the same, without leaving the shop
         Phone.press(Phone.SOFT_RIGHT);
         selectGoods("精钢剑");
-        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT);
+        Phone.buy(1);
         assertEquals(32, GameCore.payMode);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(107, MenuScreen.menuId);
@@ -87,7 +87,7 @@ public class ShopTest {
         Phone.press(Phone.RIGHT);
         assertEquals(5, MenuScreen.menuId);
         assertEquals("12 大还丹", MenuScreen.goodsRows[0][0]);
-        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT);
+        Phone.buy(1);
         assertEquals(800, GameCore.units[0].getMoney());
         assertEquals(1, Hero.findItem("12").getCount());
         Phone.frames(10);
@@ -212,7 +212,7 @@ public class ShopTest {
         Phone.press(Phone.STAR);
         assertEquals(112, MenuScreen.menuId);
         selectGoods("雪参丸");
-        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
+        Phone.buy(2);
         assertEquals(800, GameCore.units[0].getMoney());
         assertEquals(4, Hero.findItem("13").getCount());
         Phone.frames(12);
@@ -223,11 +223,7 @@ public class ShopTest {
     @Test
     public void jewelShopWithTooLittleMoneyOpensThePayPageThenTheShop() {
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SOFT_LEFT);
-        Phone.press(Phone.SOFT_LEFT);
-        for (int i = 0; i < 6; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.buy(6);
         assertEquals(31, GameCore.payMode);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(112, MenuScreen.menuId);
