@@ -422,13 +422,13 @@ public final class MenuScreen {
         if (state[1] > 0) {
             if (state[2] == 0 && KeyInput.isPressed(4) || state[2] == 1 && KeyInput.isPressed(1)) {
                 // skip the blank title entry while it is hidden
-                if (GameCore.menuVariant == 2 && menuCursor[0] == 3 && !Party.extraEnabled) {
+                if (state == menuCursor && GameCore.menuVariant == 2 && menuCursor[0] == 3 && !Party.extraEnabled) {
                     menuCursor[0] = 2;
                 }
                 state[0] = --state[0] < 0 ? (byte) (state[1] - 1) : state[0];
             }
             if (state[2] == 0 && KeyInput.isPressed(8) || state[2] == 1 && KeyInput.isPressed(2)) {
-                if (GameCore.menuVariant == 2 && menuCursor[0] == 1 && !Party.extraEnabled) {
+                if (state == menuCursor && GameCore.menuVariant == 2 && menuCursor[0] == 1 && !Party.extraEnabled) {
                     menuCursor[0] = 2;
                 }
                 state[0] = ++state[0] > state[1] - 1 ? (byte) 0 : state[0];
@@ -1117,6 +1117,7 @@ public final class MenuScreen {
         currentHeroState[PAGER_CURSOR_X] = 0;
         currentSlotState = categoryStates[heroIndex][categoryIndex];
         currentSlotState[PAGER_CURSOR_X] = 0;
+        bindHero((Hero) GameCore.getUnit(GameCore.partyIds[heroIndex]));
     }
 
     public static final void updateGameplay() {
@@ -1849,10 +1850,12 @@ public final class MenuScreen {
         }
         if (currentIndex(currentSkillState) == 4 && useCount4 >= 10 && !GameCore.skill4Unlocked && KeyInput.isPressed(327680)) {
             GameCore.enterMode((byte) 40);
+            KeyInput.clear();
             detailScroll = 0;
         }
         if (currentIndex(currentSkillState) == 5 && useCount5 >= 10 && !GameCore.skill5Unlocked && KeyInput.isPressed(327680)) {
             GameCore.enterMode((byte) 40);
+            KeyInput.clear();
             detailScroll = 0;
         }
         int op_code;

@@ -95,6 +95,18 @@ public class PlayTest {
     }
 
     @Test
+    public void equipmentWearsThePieceOnTheHeroItLists() {
+        Phone.openMenu(0);
+        Phone.press(Phone.RIGHT, Phone.SOFT_RIGHT, Phone.DOWN, Phone.SOFT_LEFT);
+        assertEquals(104, MenuScreen.menuId);
+        String sword = pieceKey(0, "铁剑");
+        Phone.press(Phone.SOFT_LEFT);
+        pick(MenuScreen.itemLists[0][0].indexOf(sword) + 1);
+        assertEquals(Integer.parseInt(sword), Phone.hero(0).equipped[0]);
+        assertEquals(-1, Phone.hero(1).equipped[0]);
+    }
+
+    @Test
     public void equipmentAboveTheHerosLevelIsRefused() {
         Hero hero = Phone.hero(0);
         Phone.openMenu(1);

@@ -230,7 +230,7 @@ public class ShopTest {
     }
 
     @Test
-    public void skillFourAfterTenUsesAsksToUnlockIt() {
+    public void skillFourAfterTenUsesAsksToUnlockItAndSpendsNoPoint() {
         MenuScreen.useCount4 = 10;
         Phone.openMenu(3);
         for (int i = 0; i < 4; i++) {
@@ -238,6 +238,7 @@ public class ShopTest {
         }
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(40, GameCore.payMode);
+        assertEquals(3, Phone.hero(0).stats[35]);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(105, MenuScreen.menuId);
         assertFalse(GameCore.skill4Unlocked);
