@@ -402,6 +402,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // "RMS_GAME_HH" holds the whole game, "DS_RMS_SAVEMONEY" savedMoney
     public static void saveRecord(String name, int id) {
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -411,15 +412,21 @@ public final class GameCore extends Canvas implements Runnable {
                 writeGame(out);
             }
             byte[] data = bytes.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() < id) {
                 rs.addRecord(data, 0, data.length);
             } else {
                 rs.setRecord(id, data, 0, data.length);
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("saveRecord() ").append(name).toString());
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
