@@ -238,7 +238,7 @@ public final class MenuScreen {
             lastPageSize = state[3];
         }
         state[4] = lastPageSize;
-        if (currentIndex(state) > (state[2] - 1) * state[3] + state[4]) {
+        if (currentIndex(state) >= (state[2] - 1) * state[3] + state[4]) {
             setupPager(state, total, state[3], state[5], state[6]);
         }
     }
@@ -298,7 +298,6 @@ public final class MenuScreen {
                     return 0;
                 }
                 int column = state[0] % state[7];
-                state[0] -= state[7];
                 int row;
                 if ((row = state[0] / state[7]) < 0) {
                     row = 0;
@@ -509,7 +508,7 @@ public final class MenuScreen {
             for (int i = 0; i < num; ++i) {
                 short imgType = dis.readShort();
                 byte[] imgData = new byte[dis.readInt()];
-                dis.read(imgData);
+                dis.readFully(imgData);
                 pictures[imgType] = Image.createImage(imgData, 0, imgData.length);
             }
 
@@ -2830,6 +2829,20 @@ public final class MenuScreen {
             }
             return;
         }
+        if (saveRequested) {
+            if (KeyInput.isPressed(327680)) {
+                GameCore.enterMode((byte) 28);
+                GameCore.savedMoney = hero.getMoney();
+                GameCore.saveRecord("DS_RMS_SAVEMONEY", 1);
+                popMenu();
+                GameCore.setState((byte) 2);
+                saveRequested = false;
+            }
+            if (KeyInput.isPressed(131072)) {
+                saveRequested = false;
+            }
+            return;
+        }
         if (KeyInput.isPressed(131072) || KeyInput.isPressed(524288)) {
             if (GameCore.inBattle) {
                 GameCore.enterMode((byte) 28);
@@ -2874,24 +2887,12 @@ public final class MenuScreen {
                     GameCore.enterMode((byte) 35);
                     break;
                 case 6:
-                    GameCore.enterMode((byte) 28);
                     saveRequested = true;
-                    GameCore.savedMoney = hero.getMoney();
-                    GameCore.saveRecord("DS_RMS_SAVEMONEY", 1);
-                    popMenu();
                     break;
                 default:
                     break;
             }
             KeyInput.clear();
-        }
-        if (saveRequested) {
-            GameCore.setState((byte) 2);
-            saveRequested = false;
-            if (KeyInput.isPressed(131072)) {
-                saveRequested = false;
-            }
-            return;
         }
     }
 
@@ -3931,7 +3932,7 @@ public final class MenuScreen {
         if (item != null) {
             int height;
             if ((height = drawWrappedTextIn(g, new StringBuffer().append(item.getName()).append('&').append(item.getDescription()).toString(), detailScroll, descRect, 20))
-                    > emptyRect[4] && shopScrollTicks++ > 5) {
+                    > descRect[4] && shopScrollTicks++ > 5) {
                 detailScroll -= 2;
             }
             if (-detailScroll > height) {

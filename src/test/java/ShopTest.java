@@ -135,7 +135,7 @@ public class ShopTest {
     @Test
     public void leavingTheGameKeepsThePurseAndSavesTheGame() {
         GameCore.units[0].addMoney(500);
-        Phone.press(Phone.SOFT_RIGHT, Phone.UP, Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_RIGHT, Phone.UP, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
         assertEquals(2, GameCore.state);
         assertEquals(0, MenuScreen.menuId);
         assertEquals(1500, GameCore.savedMoney);

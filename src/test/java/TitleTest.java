@@ -43,7 +43,7 @@ public class TitleTest {
         // 继续游戏 with no save, 属性's hero switch, then 退出游戏
         Phone.press(Phone.RIGHT, Phone.SOFT_LEFT);
         Phone.openMenu(0);
-        Phone.press(Phone.RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.UP, Phone.SOFT_LEFT);
+        Phone.press(Phone.RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.UP, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
         assertEquals(0, MenuScreen.menuId);
         // still on 继续游戏, not on the blank entry
         Phone.press(Phone.SOFT_LEFT);
