@@ -3906,7 +3906,6 @@ public final class MenuScreen {
         g.fillRect(ir[1], ir[2], ir[3], ir[4]);
         int[] titleRect = framePack[1];
         UiDraw.drawColorString(g, "珍宝阁", titleRect[1] + 60, titleRect[2], 24, 16776960, 0);
-        int[] emptyRect = framePack[2];
         int[] moneyRect = framePack[3];
         UiDraw.drawColorString(g, new StringBuffer().append(hero.getMoney()).append("两").toString(), moneyRect[1] + moneyRect[3] / 2, moneyRect[2], 24,
                 16777215, 0);
