@@ -11,24 +11,19 @@ public final class MenuScreen {
     private static final int RECT_Y = 2;
     private static final int RECT_W = 3;
     private static final int RECT_H = 4;
-    private static final int RECT_FLAG = 5;
+    private static final int RECT_SIZE = 5;
 
-    private static final int OFFSET_IDX_CENTER_X = RECT_X;
-    private static final int OFFSET_IDX_CENTER_Y = RECT_Y;
-    private static final int OFFSET_IDX_SCALE_W = RECT_W;
-    private static final int OFFSET_IDX_SCALE_H = RECT_H;
-
-    private static final int ANCHOR_LT_F = 65;
+    private static final int ANCHOR_TEXT_CENTER = 65;
 
     private static final int PAGER_CURSOR_X = 0;
     private static final int PAGER_CURSOR_Y = 1;
 
-    private static final int[] scratchRect = new int[RECT_FLAG];
+    private static final int[] scratchRect = new int[RECT_SIZE];
     private static Image[] pictures;
     public static short[][] spriteRects;
     public static short[][][][] frameTable;
     private static Hashtable frameCache;
-    private static int[] offsetRect = new int[RECT_FLAG];
+    private static int[] offsetRect = new int[RECT_SIZE];
     private static final int[] defaultRect = new int[]{0, 0, 0, 128, 128};
     public static int prevMenuId;
     public static int menuId;
@@ -576,10 +571,10 @@ public final class MenuScreen {
     }
 
     private static void drawFrameXY(Graphics g, int id, int x, int y) {
-        offsetRect[OFFSET_IDX_CENTER_X] = x;
-        offsetRect[OFFSET_IDX_CENTER_Y] = y;
-        offsetRect[OFFSET_IDX_SCALE_W] = 0;
-        offsetRect[OFFSET_IDX_SCALE_H] = 0;
+        offsetRect[RECT_X] = x;
+        offsetRect[RECT_Y] = y;
+        offsetRect[RECT_W] = 0;
+        offsetRect[RECT_H] = 0;
         drawFrameRects(g, id, offsetRect);
     }
 
@@ -587,8 +582,8 @@ public final class MenuScreen {
         int type = id >> 16 & 255;
         int curS = id >> 8 & 255;
         int curF = id >> 0 & 255;
-        int x = rect[OFFSET_IDX_CENTER_X] + (rect[OFFSET_IDX_SCALE_W] >> 1);
-        int y = rect[OFFSET_IDX_CENTER_Y] + (rect[OFFSET_IDX_SCALE_H] >> 1);
+        int x = rect[RECT_X] + (rect[RECT_W] >> 1);
+        int y = rect[RECT_Y] + (rect[RECT_H] >> 1);
         int codex_id = frameTable[type][curS][curF].length;
         int pos = 0;
 
@@ -661,7 +656,7 @@ public final class MenuScreen {
                 resPt[0] = rect[1] + rect[3];
                 resPt[1] = rect[2] + rect[4];
                 break;
-            case 65:
+            case ANCHOR_TEXT_CENTER:
                 resPt[0] = rect[1] + (rect[3] >> 1);
                 resPt[1] = rect[2] + (rect[4] >> 1) + Fonts.baselineOffset;
         }
@@ -722,7 +717,7 @@ public final class MenuScreen {
     }
 
     public static final int drawWrappedTextIn(Graphics g, String str, int line_index, int[] rect, int anchor) {
-        return drawWrappedText(g, str, line_index, rect[OFFSET_IDX_CENTER_X], rect[OFFSET_IDX_CENTER_Y], rect[OFFSET_IDX_SCALE_W], rect[OFFSET_IDX_SCALE_H], anchor);
+        return drawWrappedText(g, str, line_index, rect[RECT_X], rect[RECT_Y], rect[RECT_W], rect[RECT_H], anchor);
     }
 
     public static final void setCurrentHero(Hero unit) {
@@ -945,25 +940,25 @@ public final class MenuScreen {
         int[][] framePack = getFrameRects(66816);
         int[] ir = framePack[0];
         g.setColor(1582187);
-        g.fillRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.fillRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
         g.setColor(16777215);
-        g.drawRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.drawRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
         ir = framePack[1];
         g.setColor(16777215);
-        g.drawRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.drawRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
         int num = 4;
 
         for (int i = 0; i < num; ++i) {
             if (i == mainCursor[PAGER_CURSOR_X]) {
                 ir = framePack[2 + i];
                 g.setColor(16769924);
-                g.fillRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+                g.fillRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
                 g.setColor(15111481);
-                g.drawRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+                g.drawRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
             } else {
                 g.setColor(0);
                 ir = framePack[2 + i];
-                g.fillRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+                g.fillRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
             }
         }
 
@@ -1003,22 +998,22 @@ public final class MenuScreen {
             drawFrameId(g, 196610);
             int[] colors = new int[]{604242, 10878975, 4414433};
             drawPanel(g, rct, 1319269, colors, false, false, false, false, 0);
-            if (Fonts.font.stringWidth(msg) < rct[OFFSET_IDX_SCALE_W]) {
-                g.drawString(msg, rct[OFFSET_IDX_CENTER_X] + (rct[OFFSET_IDX_SCALE_W] >> 1), rct[OFFSET_IDX_CENTER_Y] + (rct[OFFSET_IDX_SCALE_H] >> 1) + Fonts.baselineOffset, 65);
+            if (Fonts.font.stringWidth(msg) < rct[RECT_W]) {
+                g.drawString(msg, rct[RECT_X] + (rct[RECT_W] >> 1), rct[RECT_Y] + (rct[RECT_H] >> 1) + Fonts.baselineOffset, ANCHOR_TEXT_CENTER);
             } else {
                 int height;
-                if ((height = drawWrappedTextIn(g, msg, textScroll, rct, 17)) > rct[OFFSET_IDX_SCALE_H]) {
+                if ((height = drawWrappedTextIn(g, msg, textScroll, rct, 17)) > rct[RECT_H]) {
                     textScroll -= 3;
                 }
 
                 if (-textScroll > height) {
-                    textScroll = rct[OFFSET_IDX_SCALE_H];
+                    textScroll = rct[RECT_H];
                 }
 
             }
         } else {
             g.setColor(16777215);
-            g.drawString(msg, x, y + Fonts.baselineOffset, 65);
+            g.drawString(msg, x, y + Fonts.baselineOffset, ANCHOR_TEXT_CENTER);
         }
     }
 
@@ -1043,46 +1038,46 @@ public final class MenuScreen {
         int[][] framePack = getFrameRects(65536);
         int[] ir = framePack[0];
         g.setColor(1582187);
-        g.fillRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.fillRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
         ir = framePack[3];
-        UiDraw.drawColorString(g, new StringBuffer().append(hero.getMoney()).append("两").toString(), ir[OFFSET_IDX_CENTER_X] + ir[OFFSET_IDX_SCALE_W] / 2, ir[OFFSET_IDX_CENTER_Y] + ir[OFFSET_IDX_SCALE_H] / 2 - 8, 17, 16777215, 0);
+        UiDraw.drawColorString(g, new StringBuffer().append(hero.getMoney()).append("两").toString(), ir[RECT_X] + ir[RECT_W] / 2, ir[RECT_Y] + ir[RECT_H] / 2 - 8, 17, 16777215, 0);
         g.setColor(16776960);
         ir = framePack[4];
-        UiDraw.drawColorString(g, "级", ir[OFFSET_IDX_CENTER_X] + ir[OFFSET_IDX_SCALE_W] / 2, ir[OFFSET_IDX_CENTER_Y], 17, 16776960, 0);
+        UiDraw.drawColorString(g, "级", ir[RECT_X] + ir[RECT_W] / 2, ir[RECT_Y], 17, 16776960, 0);
         ir = framePack[5];
         UiDraw.drawNumber(g, GameCore.numberFont, new StringBuffer().append("").append(unit.stats[16]).toString(), ir);
         ir = framePack[6];
-        UiDraw.drawColorString(g, "经验", ir[OFFSET_IDX_CENTER_X] + ir[OFFSET_IDX_SCALE_W] / 2, ir[OFFSET_IDX_CENTER_Y], 17, 16776960, 0);
+        UiDraw.drawColorString(g, "经验", ir[RECT_X] + ir[RECT_W] / 2, ir[RECT_Y], 17, 16776960, 0);
         ir = framePack[7];
         UiDraw.drawNumber(g, GameCore.numberFont, new StringBuffer().append("").append(unit.stats[31]).append('/').append(unit.stats[11]).toString(), ir);
         ir = framePack[8];
-        UiDraw.drawColorString(g, "体：", ir[OFFSET_IDX_CENTER_X] + ir[OFFSET_IDX_SCALE_W] / 2, ir[OFFSET_IDX_CENTER_Y], 17, 16776960, 0);
+        UiDraw.drawColorString(g, "体：", ir[RECT_X] + ir[RECT_W] / 2, ir[RECT_Y], 17, 16776960, 0);
         ir = framePack[9];
         UiDraw.drawNumber(g, GameCore.numberFont, new StringBuffer().append("").append(unit.stats[1]).append('/').append(unit.stats[2]).toString(), ir);
         ir = framePack[12];
-        UiDraw.drawColorString(g, "内：", ir[OFFSET_IDX_CENTER_X] + ir[OFFSET_IDX_SCALE_W] / 2, ir[OFFSET_IDX_CENTER_Y], 17, 16776960, 0);
+        UiDraw.drawColorString(g, "内：", ir[RECT_X] + ir[RECT_W] / 2, ir[RECT_Y], 17, 16776960, 0);
         ir = framePack[13];
         UiDraw.drawNumber(g, GameCore.numberFont, new StringBuffer().append("").append(unit.stats[3]).append('/').append(unit.stats[4]).toString(), ir);
         ir = framePack[10];
-        UiDraw.drawColorString(g, "攻：", ir[OFFSET_IDX_CENTER_X] + ir[OFFSET_IDX_SCALE_W] / 2, ir[OFFSET_IDX_CENTER_Y], 17, 16776960, 0);
+        UiDraw.drawColorString(g, "攻：", ir[RECT_X] + ir[RECT_W] / 2, ir[RECT_Y], 17, 16776960, 0);
         ir = framePack[11];
         UiDraw.drawNumber(g, GameCore.numberFont, new StringBuffer().append("").append(unit.stats[5]).toString(), ir);
         ir = framePack[14];
-        UiDraw.drawColorString(g, "防：", ir[OFFSET_IDX_CENTER_X] + ir[OFFSET_IDX_SCALE_W] / 2, ir[OFFSET_IDX_CENTER_Y], 17, 16776960, 0);
+        UiDraw.drawColorString(g, "防：", ir[RECT_X] + ir[RECT_W] / 2, ir[RECT_Y], 17, 16776960, 0);
         ir = framePack[15];
         UiDraw.drawNumber(g, GameCore.numberFont, new StringBuffer().append("").append(unit.stats[6]).toString(), ir);
         ir = framePack[16];
-        UiDraw.drawColorString(g, "闪:", ir[OFFSET_IDX_CENTER_X] + ir[OFFSET_IDX_SCALE_W] / 2, ir[OFFSET_IDX_CENTER_Y], 17, 16776960, 0);
+        UiDraw.drawColorString(g, "闪:", ir[RECT_X] + ir[RECT_W] / 2, ir[RECT_Y], 17, 16776960, 0);
         ir = framePack[17];
         UiDraw.drawNumber(g, GameCore.numberFont, new StringBuffer().append("").append(unit.stats[10]).toString(), ir);
         ir = framePack[18];
-        UiDraw.drawColorString(g, "速：", ir[OFFSET_IDX_CENTER_X] + ir[OFFSET_IDX_SCALE_W] / 2, ir[OFFSET_IDX_CENTER_Y], 17, 16776960, 0);
+        UiDraw.drawColorString(g, "速：", ir[RECT_X] + ir[RECT_W] / 2, ir[RECT_Y], 17, 16776960, 0);
         ir = framePack[19];
         UiDraw.drawNumber(g, GameCore.numberFont, new StringBuffer().append("").append(unit.stats[0]).toString(), ir);
         ir = framePack[21];
         UiDraw.drawNumber(g, GameCore.numberFont, new StringBuffer().append("").append(unit.stats[9]).toString(), ir);
         ir = framePack[20];
-        UiDraw.drawColorString(g, "暴：", ir[OFFSET_IDX_CENTER_X] + ir[OFFSET_IDX_SCALE_W] / 2, ir[OFFSET_IDX_CENTER_Y], 17, 16776960, 0);
+        UiDraw.drawColorString(g, "暴：", ir[RECT_X] + ir[RECT_W] / 2, ir[RECT_Y], 17, 16776960, 0);
     }
 
     public static final void initHeroStates() {
@@ -1231,27 +1226,27 @@ public final class MenuScreen {
         int[][] framePack = getFrameRects(65792);
         int[] ir = framePack[0];
         g.setColor(1582187);
-        g.fillRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.fillRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
         ir = framePack[3];
-        UiDraw.drawColorString(g, new StringBuffer().append(hero.getMoney()).append("两").toString(), ir[OFFSET_IDX_CENTER_X] + ir[OFFSET_IDX_SCALE_W] / 2, ir[OFFSET_IDX_CENTER_Y] + 3, 24, 16777215, 0);
+        UiDraw.drawColorString(g, new StringBuffer().append(hero.getMoney()).append("两").toString(), ir[RECT_X] + ir[RECT_W] / 2, ir[RECT_Y] + 3, 24, 16777215, 0);
         ir = framePack[4];
         g.setColor(16777215);
-        g.drawRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.drawRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
         ir = framePack[7];
         g.setColor(16769924);
-        g.fillRect(ir[OFFSET_IDX_CENTER_X] - 33, ir[OFFSET_IDX_CENTER_Y] + currentHeroState[PAGER_CURSOR_X] * 23, ir[OFFSET_IDX_SCALE_W] + 33, ir[OFFSET_IDX_SCALE_H]);
+        g.fillRect(ir[RECT_X] - 33, ir[RECT_Y] + currentHeroState[PAGER_CURSOR_X] * 23, ir[RECT_W] + 33, ir[RECT_H]);
         g.setColor(65535);
-        g.drawRect(ir[OFFSET_IDX_CENTER_X] - 34, ir[OFFSET_IDX_CENTER_Y] - 1 + currentHeroState[PAGER_CURSOR_X] * 23, ir[OFFSET_IDX_SCALE_W] + 34, ir[OFFSET_IDX_SCALE_H] + 1);
+        g.drawRect(ir[RECT_X] - 34, ir[RECT_Y] - 1 + currentHeroState[PAGER_CURSOR_X] * 23, ir[RECT_W] + 34, ir[RECT_H] + 1);
         int[][] rv = new int[][]{framePack[5], framePack[6]};
         drawCursorPanel(g, currentHeroState, equipLabels, rv, framePack[0], -1, -1, -1);
         rv = new int[][]{framePack[7], framePack[8]};
         drawCursorPanel(g, currentHeroState, equipNames[heroIndex], rv, framePack[0], -1, -1, -1);
         ir = framePack[9];
         g.setColor(16777215);
-        g.drawRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.drawRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
         ir = framePack[11];
         g.setColor(16776960);
-        g.fillRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y] + currentHeroState[PAGER_CURSOR_X] * 23, ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.fillRect(ir[RECT_X], ir[RECT_Y] + currentHeroState[PAGER_CURSOR_X] * 23, ir[RECT_W], ir[RECT_H]);
         Item item = null;
         if (hero.equipped[currentIndex(currentHeroState)] != -1) {
             item = Hero.findItem(new StringBuffer().append(hero.equipped[currentIndex(currentHeroState)]).append("").toString());
@@ -1262,16 +1257,16 @@ public final class MenuScreen {
         g.setColor(16777215);
         if (item != null) {
             int height;
-            if ((height = drawWrappedText(g, new StringBuffer().append(item.getName()).append('&').append(item.getDescription()).toString(), detailScroll, ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H], 20)) > ir[OFFSET_IDX_SCALE_H] && scrollTicks++ > 10) {
+            if ((height = drawWrappedText(g, new StringBuffer().append(item.getName()).append('&').append(item.getDescription()).toString(), detailScroll, ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H], 20)) > ir[RECT_H] && scrollTicks++ > 10) {
                 detailScroll -= 1;
             }
 
             if (-detailScroll > height) {
-                detailScroll = ir[OFFSET_IDX_SCALE_H];
+                detailScroll = ir[RECT_H];
             }
         } else {
             g.setColor(16777215);
-            drawAlignedString(g, "空", ir, ANCHOR_LT_F);
+            drawAlignedString(g, "空", ir, ANCHOR_TEXT_CENTER);
         }
 
         if (showMessage) {
@@ -1292,31 +1287,31 @@ public final class MenuScreen {
         int[][] framePack = getFrameRects(67584);
         int[] ir = framePack[0];
         g.setColor(1582187);
-        g.fillRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.fillRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
         ir = framePack[1];
         g.setColor(16777215);
-        g.drawRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.drawRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
         g.setColor(16777215);
         ir = framePack[5];
-        g.drawRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y], ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.drawRect(ir[RECT_X], ir[RECT_Y], ir[RECT_W], ir[RECT_H]);
         ir = framePack[2];
         g.setColor(65535);
-        g.drawRect(ir[OFFSET_IDX_CENTER_X] - 1, ir[OFFSET_IDX_CENTER_Y] - 1 + currentSlotState[PAGER_CURSOR_X] * 23, ir[OFFSET_IDX_SCALE_W] + 1, ir[OFFSET_IDX_SCALE_H] + 1);
+        g.drawRect(ir[RECT_X] - 1, ir[RECT_Y] - 1 + currentSlotState[PAGER_CURSOR_X] * 23, ir[RECT_W] + 1, ir[RECT_H] + 1);
         g.setColor(16766720);
-        g.fillRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y] + currentSlotState[PAGER_CURSOR_X] * 23, ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.fillRect(ir[RECT_X], ir[RECT_Y] + currentSlotState[PAGER_CURSOR_X] * 23, ir[RECT_W], ir[RECT_H]);
         int[][] rv = new int[][]{framePack[2], framePack[3]};
         drawCursorPanel(g, categoryStates[heroIndex][currentIndex(currentHeroState)], equipItemNames[heroIndex][currentIndex(currentHeroState)], rv, framePack[0], -1, -1, -1);
         g.setColor(16776960);
         ir = framePack[9];
-        UiDraw.drawColorString(g, new StringBuffer().append(hero.getMoney()).append("两").toString(), ir[OFFSET_IDX_CENTER_X] + ir[OFFSET_IDX_SCALE_W] / 2, ir[OFFSET_IDX_CENTER_Y] + 3, 24, 16777215, 0);
+        UiDraw.drawColorString(g, new StringBuffer().append(hero.getMoney()).append("两").toString(), ir[RECT_X] + ir[RECT_W] / 2, ir[RECT_Y] + 3, 24, 16777215, 0);
         ir = framePack[6];
         g.setColor(16776960);
-        g.fillRect(ir[OFFSET_IDX_CENTER_X], ir[OFFSET_IDX_CENTER_Y] + currentSlotState[PAGER_CURSOR_X] * 23, ir[OFFSET_IDX_SCALE_W], ir[OFFSET_IDX_SCALE_H]);
+        g.fillRect(ir[RECT_X], ir[RECT_Y] + currentSlotState[PAGER_CURSOR_X] * 23, ir[RECT_W], ir[RECT_H]);
         ir = framePack[4];
         drawPanel(g, ir, 198955, new int[]{10878975}, false, false, false, false, 0);
         g.setColor(16777215);
         g.setColor(16777215);
-        drawAlignedString(g, "空", ir, ANCHOR_LT_F);
+        drawAlignedString(g, "空", ir, ANCHOR_TEXT_CENTER);
     }
 
     private static final void rebuildItemLists() {
@@ -1742,7 +1737,7 @@ public final class MenuScreen {
             }
         } else {
             g.setColor(16777215);
-            drawAlignedString(g, "空", descRect, 65);
+            drawAlignedString(g, "空", descRect, ANCHOR_TEXT_CENTER);
         }
         if (equipMode) {
             drawPanel(g, optionRects[optionRects.length - 1], 1319269, new int[]{604242, 10878975, 4414433}, false, false, false, false, 0);
@@ -1753,7 +1748,7 @@ public final class MenuScreen {
                     g.drawRect(optionRect[1], optionRect[2], optionRect[3], optionRect[4]);
                 }
                 g.setColor(16777215);
-                drawAlignedString(g, equipOptions[i], optionRect, 65);
+                drawAlignedString(g, equipOptions[i], optionRect, ANCHOR_TEXT_CENTER);
             }
         }
         if (showMessage) {
@@ -1923,7 +1918,7 @@ public final class MenuScreen {
                 detailScroll = descRect[4];
             }
         } else {
-            drawAlignedString(g, "空", descRect, 65);
+            drawAlignedString(g, "空", descRect, ANCHOR_TEXT_CENTER);
         }
         drawCursorPanel(g, currentSkillState, skillLabels[heroCursor[0]], rows, framePack[0], -1, -1, -1);
     }
@@ -1993,7 +1988,7 @@ public final class MenuScreen {
         drawItemTable(g, listCursor, itemRows, rows, (int[][]) null, null);
         ir = framePack[7];
         g.setColor(16777215);
-        drawAlignedString(g, "空", ir, 65);
+        drawAlignedString(g, "空", ir, ANCHOR_TEXT_CENTER);
     }
 
     public static final void openJewelShop() {
@@ -2164,7 +2159,7 @@ public final class MenuScreen {
             }
         } else {
             g.setColor(16777215);
-            drawAlignedString(g, "空", emptyRect, 65);
+            drawAlignedString(g, "空", emptyRect, ANCHOR_TEXT_CENTER);
         }
         if (countingMode) {
             drawBuyDialog(g);
@@ -2347,7 +2342,7 @@ public final class MenuScreen {
             }
         } else {
             g.setColor(16777215);
-            drawAlignedString(g, "空", descRect, 65);
+            drawAlignedString(g, "空", descRect, ANCHOR_TEXT_CENTER);
         }
         if (countingMode) {
             drawBuyDialog(g);
@@ -2602,7 +2597,7 @@ public final class MenuScreen {
             }
         } else {
             g.setColor(16777215);
-            drawAlignedString(g, "空", emptyRect, 65);
+            drawAlignedString(g, "空", emptyRect, ANCHOR_TEXT_CENTER);
         }
         if (askEquip) {
             drawSoftKeys(g);
@@ -2797,7 +2792,7 @@ public final class MenuScreen {
             }
         } else {
             g.setColor(16777215);
-            drawAlignedString(g, "空", descRect, 65);
+            drawAlignedString(g, "空", descRect, ANCHOR_TEXT_CENTER);
         }
         if (countingMode) {
             drawBuyDialog(g);
@@ -3547,7 +3542,7 @@ public final class MenuScreen {
         int[][] framePack;
         drawPanel(g, (framePack = getLayout(layoutId))[0], 16180407, new int[]{5591367, 11511437}, false, false, false, false, 0);
         if (framePack.length > 1) {
-            int[] center = computeAnchor(framePack[1], 65);
+            int[] center = computeAnchor(framePack[1], ANCHOR_TEXT_CENTER);
             GameCore.drawIcon(g, (byte) 1, iconId, center[0], center[1]);
             if (animate) {
                 int[] arrowRect = framePack[2];
@@ -3939,7 +3934,7 @@ public final class MenuScreen {
             }
         } else {
             g.setColor(16777215);
-            drawAlignedString(g, "空", descRect, 65);
+            drawAlignedString(g, "空", descRect, ANCHOR_TEXT_CENTER);
         }
         if (countingMode) {
             drawBuyDialog(g);
