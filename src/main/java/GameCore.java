@@ -171,7 +171,7 @@ public final class GameCore extends Canvas implements Runnable {
             default:
                 break;
         }
-        MenuScreen.reloadMenu();
+        MenuScreen.updateMenu();
     }
 
     static void draw(Graphics g) {

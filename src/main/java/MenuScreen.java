@@ -724,7 +724,7 @@ public final class MenuScreen {
         hero = unit;
     }
 
-    public static final void reloadMenu() {
+    public static final void updateMenu() {
         dispatchUpdate(menuId);
     }
 
@@ -788,7 +788,7 @@ public final class MenuScreen {
         }
     }
 
-    private static final void updateMenuInput() {
+    private static final void updateTitleScreen() {
         if (waitingConfirm) {
             if (Transition.isActive()) {
                 GameCore.setState((byte) 44);
@@ -885,7 +885,7 @@ public final class MenuScreen {
 
     }
 
-    private static final void drawItemPrompt(Graphics g) {
+    private static final void drawAboutText(Graphics g) {
         g.setColor(16777215);
         int num = UiDraw.drawScrollText(g, Party.aboutText[0], scrollX -= 3, new int[]{0, 5, 5, 118, 118}, 17);
         if (-scrollX > num) {
@@ -1103,7 +1103,7 @@ public final class MenuScreen {
         }
 
         itemLists = new Vector[GameCore.partySize][Config.slotNames.length];
-        rebuildItemLists();
+        rebuildEquipLists();
         heroIndex = 0;
         categoryIndex = 0;
         heroCursor[PAGER_CURSOR_X] = heroIndex;
@@ -1114,7 +1114,7 @@ public final class MenuScreen {
         bindHero((Hero) GameCore.getUnit(GameCore.partyIds[heroIndex]));
     }
 
-    public static final void updateGameplay() {
+    public static final void updateEquipPanel() {
         int op_code;
         if (messagePending) {
             if (KeyInput.isPressed(327680)) {
@@ -1159,7 +1159,7 @@ public final class MenuScreen {
                     if (currentIndex(currentSlotState) == 0) {
                         if ((item_id = (me = (Hero) GameCore.getUnit(GameCore.partyIds[heroIndex])).equipped[categoryIndex]) != -1) {
                             me.unequip(item_id);
-                            rebuildItemLists();
+                            rebuildEquipLists();
                         }
                     } else if (itemLists[heroIndex][categoryIndex].size() > 0) {
                         String item_key = (String) itemLists[heroIndex][categoryIndex].elementAt(currentIndex(currentSlotState) - 1);
@@ -1171,7 +1171,7 @@ public final class MenuScreen {
                             messagePending = true;
                         }
 
-                        rebuildItemLists();
+                        rebuildEquipLists();
                     }
 
                     selectingItem = false;
@@ -1314,7 +1314,7 @@ public final class MenuScreen {
         drawAlignedString(g, "空", ir, ANCHOR_TEXT_CENTER);
     }
 
-    private static final void rebuildItemLists() {
+    private static final void rebuildEquipLists() {
         Vector[] weapon = new Vector[GameCore.partySize];
         Vector[] clothes = new Vector[GameCore.partySize];
         Vector[] shoes = new Vector[GameCore.partySize];
@@ -1486,7 +1486,7 @@ public final class MenuScreen {
         pushMenu(GameCore.nextMenuId);
     }
 
-    private static final void updateEquipMenu() {
+    private static final void updateItemMenu() {
         if (!KeyInput.isPressed(8) && !KeyInput.isPressed(4)) {
             if (levelLocked) {
                 if (KeyInput.isPressed(327680)) {
@@ -2170,13 +2170,13 @@ public final class MenuScreen {
         }
     }
 
-    private static void openBattleShop() {
+    private static void openShopTab() {
         subCursor = new byte[8];
         setupPager(subCursor, 0, 4, (byte) -1, (byte) 2);
         openJewelShop();
     }
 
-    private static void updateBattleShop() {
+    private static void updateShopTab() {
         if (!KeyInput.isPressed(4) && !KeyInput.isPressed(8)) {
             if (buyDone) {
                 if (timer++ > 10 || KeyInput.isPressed(327680)) {
@@ -2297,7 +2297,7 @@ public final class MenuScreen {
         KeyInput.clear();
     }
 
-    private static void drawBattleShop(Graphics g) {
+    private static void drawShopTab(Graphics g) {
         int[][] framePack = getFrameRects(67072);
         int[] ir = framePack[0];
         g.setColor(1319269);
@@ -3571,7 +3571,7 @@ public final class MenuScreen {
                 resetTextScroll();
                 return;
             case 5:
-                openBattleShop();
+                openShopTab();
                 break;
             case 101:
                 return;
@@ -3625,7 +3625,7 @@ public final class MenuScreen {
     private static void dispatchUpdate(int menu) {
         switch (menu) {
             case 0:
-                updateMenuInput();
+                updateTitleScreen();
                 return;
             case 1:
                 goBackToTitle();
@@ -3634,7 +3634,7 @@ public final class MenuScreen {
                 goBackToTitleMenu();
                 return;
             case 5:
-                updateBattleShop();
+                updateShopTab();
                 break;
             case 101:
                 handleMainMenuInput();
@@ -3643,10 +3643,10 @@ public final class MenuScreen {
                 handleHeroSelect();
                 return;
             case 103:
-                updateEquipMenu();
+                updateItemMenu();
                 return;
             case 104:
-                updateGameplay();
+                updateEquipPanel();
                 return;
             case 105:
                 updateSkillMenu();
@@ -3695,10 +3695,10 @@ public final class MenuScreen {
                 drawHelpText(g);
                 return;
             case 3:
-                drawItemPrompt(g);
+                drawAboutText(g);
                 return;
             case 5:
-                drawBattleShop(g);
+                drawShopTab(g);
                 break;
             case 101:
                 drawMainMenu(g);
