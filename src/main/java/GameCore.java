@@ -577,17 +577,17 @@ public final class GameCore extends Canvas implements Runnable {
         payResult = null;
         KeyInput.clear();
         if (mode == 31) {
-            MenuScreen.pushMenu(MenuScreen.lowFunds ? 107 : MenuScreen.buyFailed ? 5 : MenuScreen.sellMessage ? 113 : 112);
+            MenuScreen.pushMenu(MenuScreen.lowFunds ? 107 : MenuScreen.buyFailed ? 5 : MenuScreen.lowFundsInBattle ? 113 : 112);
         } else if (mode == 32) {
             MenuScreen.pushMenu(MenuScreen.lowFundsEquip ? 107 : 111);
         } else if (mode == 42) {
-            MenuScreen.pushMenu(MenuScreen.returnToTitle ? 103 : 104);
+            MenuScreen.pushMenu(MenuScreen.returnToItemMenu ? 103 : 104);
         }
         MenuScreen.lowFunds = false;
         MenuScreen.lowFundsEquip = false;
         MenuScreen.buyFailed = false;
-        MenuScreen.sellMessage = false;
-        MenuScreen.returnToTitle = false;
+        MenuScreen.lowFundsInBattle = false;
+        MenuScreen.returnToItemMenu = false;
         MenuScreen.quitPending = false;
     }
 

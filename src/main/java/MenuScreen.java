@@ -35,7 +35,7 @@ public final class MenuScreen {
     private static boolean waitingConfirm;
     public static Image background;
     public static int[] scrollBounds;
-    private static int scrollX;
+    private static int scrollY;
     public static byte[] mainCursor;
     private static String[][] mainMenuItems;
     public static boolean showMessage;
@@ -46,7 +46,7 @@ public final class MenuScreen {
     public static byte[] heroCursor;
     public static byte[][] heroStates;
     public static byte[][][] categoryStates;
-    public static Vector[][] itemLists;
+    public static Vector[][] equipLists;
     private static String[][][] equipNames;
     private static byte[] gridState;
     private static String[][][][] equipItemNames;
@@ -71,9 +71,9 @@ public final class MenuScreen {
     private static String[] equipOptions;
     private static int[][] optionRects;
     public static boolean levelLocked;
-    public static boolean returnToTitle;
-    public static boolean pendingBattle;
-    public static boolean gameOver;
+    public static boolean returnToItemMenu;
+    public static boolean fromItemMenu;
+    public static boolean inShopTab;
     public static int tickCounter;
     public static byte[][] skillStates;
     public static Vector[] skillLists;
@@ -84,7 +84,7 @@ public final class MenuScreen {
     public static int useCount5;
     private static int skillScroll;
     public static byte[] listCursor;
-    public static String[][] itemRows;
+    public static String[][] taskRows;
     private static byte[] subCursor;
     public static boolean itemUsed;
     public static boolean buyDone;
@@ -109,18 +109,18 @@ public final class MenuScreen {
     public static int descScrollTicks;
     public static byte[] shopMenuCursor;
     private static boolean saveRequested;
-    private static boolean exitRequested;
+    private static boolean fromMainShop;
     public static boolean tradeOpen;
     public static boolean levelFull;
-    private static String[][] confirmOptions;
+    private static String[][] shopMenuOptions;
     public static int buttonY;
     public static int[] pendingAction;
-    private static final String[] statNames;
+    private static final String[] actionNames;
     private static byte[] actionState;
-    public static String[] statLabels;
-    private static String[][] shopRows;
-    private static byte[] shopState;
-    public static int shopItemId;
+    public static String[] actionLabels;
+    private static String[][] skillRows;
+    private static byte[] skillCursor;
+    public static int skillId;
     private static String[][] bagRows;
     private static byte[] bagState;
     private static String[][] costRows;
@@ -130,9 +130,9 @@ public final class MenuScreen {
     public static boolean countingMode;
     public static int quantity;
     private static boolean insufficientGold;
-    public static boolean buyingFlag;
-    public static boolean sellMessage;
-    public static boolean fightFlag;
+    public static boolean boughtInBattle;
+    public static boolean lowFundsInBattle;
+    public static boolean fromBattleShop;
 
     static {
         menuLabels = new String[]{"游戏开始", "继续游戏", "", "游戏关于", "游戏帮助", "游戏退出"};
@@ -167,15 +167,15 @@ public final class MenuScreen {
         goodsCursor = new byte[8];
         setupPager(goodsCursor, 0, 2, (byte) -1, (byte) 2);
         descScrollTicks = 0;
-        confirmOptions = new String[][]{{"仙神装备"}, {"珍宝阁"}, {"快速升级"}, {"双倍经验"}, {"四倍金钱"}, {"通宝钱庄"}, {"退出游戏"}};
+        shopMenuOptions = new String[][]{{"仙神装备"}, {"珍宝阁"}, {"快速升级"}, {"双倍经验"}, {"四倍金钱"}, {"通宝钱庄"}, {"退出游戏"}};
         buttonY = 204;
-        statNames = new String[]{"攻", "技", "物", "防", "逃", "商"};
+        actionNames = new String[]{"攻", "技", "物", "防", "逃", "商"};
         actionState = new byte[3];
-        resetPager(actionState, statNames.length, 0);
-        statLabels = new String[]{"攻", "技", "物", "防", "逃", "商"};
-        shopState = new byte[8];
-        setupPagerColumns(shopState, 0, 4, (byte) -1, (byte) 2, 2);
-        shopItemId = 0;
+        resetPager(actionState, actionNames.length, 0);
+        actionLabels = new String[]{"攻", "技", "物", "防", "逃", "商"};
+        skillCursor = new byte[8];
+        setupPagerColumns(skillCursor, 0, 4, (byte) -1, (byte) 2, 2);
+        skillId = 0;
         bagState = new byte[8];
         setupPagerColumns(bagState, 0, 4, (byte) -1, (byte) 2, 2);
         costState = new byte[8];
@@ -851,7 +851,7 @@ public final class MenuScreen {
     }
 
     private static final void resetScrollPosition() {
-        scrollX = scrollBounds[4];
+        scrollY = scrollBounds[4];
     }
 
     private static final void goBackToTitle() {
@@ -865,15 +865,15 @@ public final class MenuScreen {
     private static final void drawHelpText(Graphics g) {
         g.setColor(16777215);
         String str = "　　　主菜单操作&方向键：移动选项&左软键：确定&右软键：返回&　　　战斗菜单操作&方向键：移动选项&左软键：确定&右软键：返回&　　　游戏操作&2,4,6,8键及方向键：&四方向移动&5键及中间键：对话&左软键：人物状态&右软键：消费中心&";
-        int num = drawWrappedTextIn(g, str, scrollX -= 3, scrollBounds, 20);
-        if (-scrollX > num) {
-            scrollX = scrollBounds[4];
+        int num = drawWrappedTextIn(g, str, scrollY -= 3, scrollBounds, 20);
+        if (-scrollY > num) {
+            scrollY = scrollBounds[4];
         }
 
     }
 
     private static final void resetTextScroll() {
-        scrollX = scrollBounds[4];
+        scrollY = scrollBounds[4];
     }
 
     private static final void goBackToTitleMenu() {
@@ -887,9 +887,9 @@ public final class MenuScreen {
 
     private static final void drawAboutText(Graphics g) {
         g.setColor(16777215);
-        int num = UiDraw.drawScrollText(g, Party.aboutText[0], scrollX -= 3, new int[]{0, 5, 5, 118, 118}, 17);
-        if (-scrollX > num) {
-            scrollX = scrollBounds[4];
+        int num = UiDraw.drawScrollText(g, Party.aboutText[0], scrollY -= 3, new int[]{0, 5, 5, 118, 118}, 17);
+        if (-scrollY > num) {
+            scrollY = scrollBounds[4];
         }
 
     }
@@ -1083,7 +1083,7 @@ public final class MenuScreen {
     public static final void initHeroStates() {
         heroStates = null;
         categoryStates = null;
-        itemLists = null;
+        equipLists = null;
         currentHeroState = new byte[8];
         resetPager(heroCursor, GameCore.partySize, 0);
         heroStates = new byte[GameCore.partySize][8];
@@ -1102,7 +1102,7 @@ public final class MenuScreen {
             }
         }
 
-        itemLists = new Vector[GameCore.partySize][Config.slotNames.length];
+        equipLists = new Vector[GameCore.partySize][Config.slotNames.length];
         rebuildEquipLists();
         heroIndex = 0;
         categoryIndex = 0;
@@ -1161,8 +1161,8 @@ public final class MenuScreen {
                             me.unequip(item_id);
                             rebuildEquipLists();
                         }
-                    } else if (itemLists[heroIndex][categoryIndex].size() > 0) {
-                        String item_key = (String) itemLists[heroIndex][categoryIndex].elementAt(currentIndex(currentSlotState) - 1);
+                    } else if (equipLists[heroIndex][categoryIndex].size() > 0) {
+                        String item_key = (String) equipLists[heroIndex][categoryIndex].elementAt(currentIndex(currentSlotState) - 1);
                         Item item_obj;
                         if (countEquipped(item_obj = (Item) Hero.equipInventory.get(item_key)) < item_obj.getCount() && !hero.equip(item_obj)) {
                             short lv_shortcut = item_obj.getParam(2);
@@ -1383,23 +1383,23 @@ public final class MenuScreen {
             }
         }
 
-        for (i = 0; i < itemLists.length; ++i) {
-            for (int j = 0; j < itemLists[i].length; ++j) {
+        for (i = 0; i < equipLists.length; ++i) {
+            for (int j = 0; j < equipLists[i].length; ++j) {
                 switch (j) {
                     case 0:
-                        itemLists[i][j] = weapon[i];
+                        equipLists[i][j] = weapon[i];
                         break;
                     case 1:
-                        itemLists[i][j] = clothes[i];
+                        equipLists[i][j] = clothes[i];
                         break;
                     case 2:
-                        itemLists[i][j] = shoes[i];
+                        equipLists[i][j] = shoes[i];
                         break;
                     case 3:
-                        itemLists[i][j] = helmet[i];
+                        equipLists[i][j] = helmet[i];
                         break;
                     case 4:
-                        itemLists[i][j] = trinket[i];
+                        equipLists[i][j] = trinket[i];
                 }
             }
         }
@@ -1424,14 +1424,14 @@ public final class MenuScreen {
 
         for (i = 0; i < GameCore.partySize; ++i) {
             for (int k = 0; k < 5; ++k) {
-                equipItemNames[i][k] = new String[itemLists[i][k].size() + 1][1];
+                equipItemNames[i][k] = new String[equipLists[i][k].size() + 1][1];
 
-                for (int j = 0; j < itemLists[i][k].size() + 1; ++j) {
+                for (int j = 0; j < equipLists[i][k].size() + 1; ++j) {
                     if (j == 0) {
                         equipItemNames[i][k][j][0] = "卸下当前装备";
                     } else {
                         String item_key;
-                        if ((item_key = (String) itemLists[i][k].elementAt(j - 1)) != null) {
+                        if ((item_key = (String) equipLists[i][k].elementAt(j - 1)) != null) {
                             equipItemNames[i][k][j][0] = Hero.findItem(item_key).getName();
                         } else {
                             equipItemNames[i][k][j][0] = "空";
@@ -1492,7 +1492,7 @@ public final class MenuScreen {
                 if (KeyInput.isPressed(327680)) {
                     GameCore.enterMode((byte) 42);
                     quitPending = true;
-                    returnToTitle = true;
+                    returnToItemMenu = true;
                     levelLocked = false;
                     showMessage = false;
                     equipMode = false;
@@ -1510,7 +1510,7 @@ public final class MenuScreen {
                 goodsCursor[1] = 0;
                 goodsCursor[0] = 0;
                 GameCore.enterMode((byte) 26);
-                pendingBattle = true;
+                fromItemMenu = true;
             }
             if (equipMode) {
                 int op_code;
@@ -1660,7 +1660,7 @@ public final class MenuScreen {
         }
         popMenu();
         pushMenu(5);
-        gameOver = true;
+        inShopTab = true;
         KeyInput.clear();
     }
 
@@ -1947,8 +1947,8 @@ public final class MenuScreen {
             row.addElement(status);
             rows.addElement(row);
         }
-        itemRows = toStringTable(rows);
-        updatePager(listCursor, itemRows.length);
+        taskRows = toStringTable(rows);
+        updatePager(listCursor, taskRows.length);
     }
 
     private static final void updateTaskMenu() {
@@ -1985,7 +1985,7 @@ public final class MenuScreen {
             g.fillRect(rowRect[1], rowRect[2], rowRect[3], rowRect[4]);
         }
         int[][] rows = {framePack[3], framePack[4]};
-        drawItemTable(g, listCursor, itemRows, rows, (int[][]) null, null);
+        drawItemTable(g, listCursor, taskRows, rows, (int[][]) null, null);
         ir = framePack[7];
         g.setColor(16777215);
         drawAlignedString(g, "空", ir, ANCHOR_TEXT_CENTER);
@@ -2078,17 +2078,17 @@ public final class MenuScreen {
                     GameCore.enterMode((byte) 27);
                     return;
                 }
-                if (pendingBattle) {
+                if (fromItemMenu) {
                     GameCore.enterMode((byte) 28);
                     pushMenu(103);
-                    pendingBattle = false;
+                    fromItemMenu = false;
                     return;
                 }
-                if (fightFlag) {
+                if (fromBattleShop) {
                     GameCore.enterMode((byte) 28);
                     popMenu();
                     pushMenu(120);
-                    fightFlag = false;
+                    fromBattleShop = false;
                     KeyInput.clear();
                     return;
                 }
@@ -2247,17 +2247,17 @@ public final class MenuScreen {
                         GameCore.enterMode((byte) 27);
                         return;
                     }
-                    if (pendingBattle) {
+                    if (fromItemMenu) {
                         GameCore.enterMode((byte) 28);
                         pushMenu(103);
-                        pendingBattle = false;
+                        fromItemMenu = false;
                         return;
                     }
-                    if (fightFlag) {
+                    if (fromBattleShop) {
                         GameCore.enterMode((byte) 28);
                         popMenu();
                         pushMenu(120);
-                        fightFlag = false;
+                        fromBattleShop = false;
                         KeyInput.clear();
                         return;
                     }
@@ -2269,10 +2269,10 @@ public final class MenuScreen {
                         KeyInput.clear();
                         return;
                     }
-                    if (gameOver) {
+                    if (inShopTab) {
                         popMenu();
                         pushMenu(101);
-                        gameOver = false;
+                        inShopTab = false;
                         KeyInput.clear();
                         return;
                     }
@@ -2516,10 +2516,10 @@ public final class MenuScreen {
                     GameCore.enterMode((byte) 27);
                     return;
                 }
-                if (exitRequested) {
+                if (fromMainShop) {
                     GameCore.enterMode((byte) 28);
                     GameCore.enterMode((byte) 27);
-                    exitRequested = false;
+                    fromMainShop = false;
                     return;
                 }
                 if (confirmPending) {
@@ -2812,7 +2812,7 @@ public final class MenuScreen {
 
     public static final void openMainShop() {
         shopMenuCursor = new byte[8];
-        setupPager(shopMenuCursor, confirmOptions.length, 4, (byte) -1, (byte) 1);
+        setupPager(shopMenuCursor, shopMenuOptions.length, 4, (byte) -1, (byte) 1);
         pushMenu(GameCore.nextMenuId);
     }
 
@@ -2857,13 +2857,13 @@ public final class MenuScreen {
                     goodsCursor[1] = 0;
                     goodsCursor[0] = 0;
                     GameCore.enterMode((byte) 25);
-                    exitRequested = true;
+                    fromMainShop = true;
                     break;
                 case 1:
                     goodsCursor[1] = 0;
                     goodsCursor[0] = 0;
                     GameCore.enterMode((byte) 26);
-                    exitRequested = true;
+                    fromMainShop = true;
                     break;
                 case 2:
                     if (GameCore.units[0].stats[16] < 60) {
@@ -2908,7 +2908,7 @@ public final class MenuScreen {
         g.setColor(16776960);
         g.fillRect(ir[1], ir[2] + shopMenuCursor[0] * 26, ir[3], ir[4]);
         int[][] rows = {framePack[2], framePack[3], framePack[4], framePack[5]};
-        drawCursorPanel(g, shopMenuCursor, confirmOptions, rows, framePack[0], -1, -1, -1);
+        drawCursorPanel(g, shopMenuCursor, shopMenuOptions, rows, framePack[0], -1, -1, -1);
         UiDraw.drawColorString(g, "确认", 10, buttonY, 36, 16776960, 0);
         UiDraw.drawColorString(g, "取消", 170, buttonY, 40, 16776960, 0);
         UiDraw.drawColorString(g, new StringBuffer().append("剩余").append(hero.getMoney()).append("金币").toString(), 64,
@@ -3027,10 +3027,10 @@ public final class MenuScreen {
             if (i == state[0]) {
                 drawPanel(g, cell, 10092543, new int[]{1012142, 16777215, 11886857, 15111481}, false, false, false, false,
                         0);
-                UiDraw.drawColorString(g, new StringBuffer().append("").append(statLabels[i]).toString(), cell[1] + 15, cell[2], 24,
+                UiDraw.drawColorString(g, new StringBuffer().append("").append(actionLabels[i]).toString(), cell[1] + 15, cell[2], 24,
                         16776960, 0);
             } else {
-                UiDraw.drawColorString(g, new StringBuffer().append("").append(statLabels[i]).toString(), cell[1] + 15, cell[2], 24,
+                UiDraw.drawColorString(g, new StringBuffer().append("").append(actionLabels[i]).toString(), cell[1] + 15, cell[2], 24,
                         16776960, 0);
             }
         }
@@ -3040,9 +3040,9 @@ public final class MenuScreen {
         int[][] framePack = getFrameRects(131075);
         int[][] rows = {framePack[0], framePack[1], framePack[2], framePack[3]};
         int[][] icons = {framePack[4], framePack[5], framePack[6], framePack[7]};
-        drawItemTableCompact(g, shopState, shopRows, rows, icons, null);
-        if (shopRows.length > 0) {
-            String[] row = shopRows[currentIndex(shopState)];
+        drawItemTableCompact(g, skillCursor, skillRows, rows, icons, null);
+        if (skillRows.length > 0) {
+            String[] row = skillRows[currentIndex(skillCursor)];
             String cost = row[1];
             drawCostText(g, new StringBuffer().append("耗气：").append(cost).toString());
             drawDescription(g, row[2]);
@@ -3153,7 +3153,7 @@ public final class MenuScreen {
                 if (iconRects != null) {
                     int[] center = computeAnchor(iconRects[slot], 3);
                     short iconId = -1;
-                    if (state == shopState) {
+                    if (state == skillCursor) {
                         int id = parseLeadingId(rows[index][0]);
                         iconId = hero.skills[id].getIconId();
                     } else if (state == bagState) {
@@ -3225,7 +3225,7 @@ public final class MenuScreen {
                 if (iconRects != null) {
                     int[] center = computeAnchor(iconRects[slot], 3);
                     short iconId = -1;
-                    if (state == shopState) {
+                    if (state == skillCursor) {
                         int id = parseLeadingId(rows[index][0]);
                         iconId = hero.skills[id].getIconId();
                     } else if (state == bagState) {
@@ -3315,8 +3315,8 @@ public final class MenuScreen {
                 rows.addElement(row);
             }
         }
-        shopRows = toStringTable(rows);
-        updatePager(shopState, shopRows.length);
+        skillRows = toStringTable(rows);
+        updatePager(skillCursor, skillRows.length);
     }
 
     private static final void updateSkillList() {
@@ -3324,27 +3324,27 @@ public final class MenuScreen {
             UiDraw.scrollOffset = 0;
         }
         int op_code;
-        switch (op_code = handleMenuInput(shopState)) {
+        switch (op_code = handleMenuInput(skillCursor)) {
             case -2:
                 popMenu();
                 pushMenu(120);
                 break;
             case -1:
-                if (shopRows.length > 0) {
-                    byte index = currentIndex(shopState);
-                    shopItemId = (short) parseLeadingId(shopRows[index][0]);
-                    if (shopItemId == 4 && useCount4 >= 10 && !GameCore.skill4Unlocked) {
+                if (skillRows.length > 0) {
+                    byte index = currentIndex(skillCursor);
+                    skillId = (short) parseLeadingId(skillRows[index][0]);
+                    if (skillId == 4 && useCount4 >= 10 && !GameCore.skill4Unlocked) {
                         GameCore.enterMode((byte) 39);
                         KeyInput.clear();
-                    } else if (shopItemId == 5 && useCount5 >= 10 && !GameCore.skill5Unlocked) {
+                    } else if (skillId == 5 && useCount5 >= 10 && !GameCore.skill5Unlocked) {
                         GameCore.enterMode((byte) 41);
-                    } else if (hero.castSkill(shopItemId)) {
-                        Item skill = hero.skills[shopItemId];
-                        pendingAction = new int[]{1, skill.getTemplateId(), skill.getParam(3), skill.getParam(4), skill.getParam(5), shopItemId};
-                        if (shopItemId == 4) {
+                    } else if (hero.castSkill(skillId)) {
+                        Item skill = hero.skills[skillId];
+                        pendingAction = new int[]{1, skill.getTemplateId(), skill.getParam(3), skill.getParam(4), skill.getParam(5), skillId};
+                        if (skillId == 4) {
                             useCount4++;
                         }
-                        if (shopItemId == 5) {
+                        if (skillId == 5) {
                             useCount5++;
                         }
                         popMenu();
@@ -3816,12 +3816,12 @@ public final class MenuScreen {
     }
 
     private static void updateBattleJewelShop() {
-        if (buyingFlag) {
+        if (boughtInBattle) {
             if (timer++ > 10 || KeyInput.isPressed(327680)) {
                 countingMode = true;
-                fightFlag = true;
+                fromBattleShop = true;
                 GameCore.enterMode((byte) 26);
-                buyingFlag = false;
+                boughtInBattle = false;
                 timer = 0;
             }
             return;
@@ -3852,12 +3852,12 @@ public final class MenuScreen {
                         }
                     }
                     countingMode = false;
-                    buyingFlag = true;
+                    boughtInBattle = true;
                 } else {
                     popMenu();
-                    buyingFlag = false;
+                    boughtInBattle = false;
                     GameCore.enterMode((byte) 31);
-                    sellMessage = true;
+                    lowFundsInBattle = true;
                     KeyInput.clear();
                 }
                 KeyInput.clear();
@@ -3939,7 +3939,7 @@ public final class MenuScreen {
         if (countingMode) {
             drawBuyDialog(g);
         }
-        if (buyingFlag) {
+        if (boughtInBattle) {
             g.setColor(16777215);
             drawMessageCenter(g, "购买成功");
         }

@@ -82,12 +82,12 @@ public class PlayTest {
         assertEquals(104, MenuScreen.menuId);
         String sword = pieceKey(0, "铁剑");
         Phone.press(Phone.SOFT_LEFT);
-        pick(MenuScreen.itemLists[0][0].indexOf(sword) + 1);
+        pick(MenuScreen.equipLists[0][0].indexOf(sword) + 1);
         assertEquals(Integer.parseInt(sword), hero.equipped[0]);
         assertEquals(attack + 8, hero.stats[5]);
         // the list holds only what suits the hero's job and is not worn
-        assertEquals(-1, MenuScreen.itemLists[0][0].indexOf(pieceKey(1, "钢刀")));
-        assertEquals(-1, MenuScreen.itemLists[0][0].indexOf(sword));
+        assertEquals(-1, MenuScreen.equipLists[0][0].indexOf(pieceKey(1, "钢刀")));
+        assertEquals(-1, MenuScreen.equipLists[0][0].indexOf(sword));
         Phone.press(Phone.SOFT_LEFT);
         pick(0);
         assertEquals(-1, hero.equipped[0]);
@@ -101,7 +101,7 @@ public class PlayTest {
         assertEquals(104, MenuScreen.menuId);
         String sword = pieceKey(0, "铁剑");
         Phone.press(Phone.SOFT_LEFT);
-        pick(MenuScreen.itemLists[0][0].indexOf(sword) + 1);
+        pick(MenuScreen.equipLists[0][0].indexOf(sword) + 1);
         assertEquals(Integer.parseInt(sword), Phone.hero(0).equipped[0]);
         assertEquals(-1, Phone.hero(1).equipped[0]);
     }
@@ -111,7 +111,7 @@ public class PlayTest {
         Hero hero = Phone.hero(0);
         Phone.openMenu(1);
         Phone.press(Phone.SOFT_LEFT);
-        pick(MenuScreen.itemLists[0][0].indexOf(pieceKey(0, "精钢剑")) + 1);
+        pick(MenuScreen.equipLists[0][0].indexOf(pieceKey(0, "精钢剑")) + 1);
         assertEquals(-1, hero.equipped[0]);
         assertTrue(MenuScreen.messagePending);
         hero.stats[16] = 5;
@@ -120,7 +120,7 @@ public class PlayTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(104, MenuScreen.menuId);
         Phone.press(Phone.SOFT_LEFT);
-        pick(MenuScreen.itemLists[0][0].indexOf(pieceKey(0, "精钢剑")) + 1);
+        pick(MenuScreen.equipLists[0][0].indexOf(pieceKey(0, "精钢剑")) + 1);
         assertEquals(Integer.parseInt(pieceKey(0, "精钢剑")), hero.equipped[0]);
     }
 
@@ -172,11 +172,11 @@ public class PlayTest {
     public void tasksListTheQuestsWithTheirDescriptions() {
         Phone.openMenu(4);
         assertEquals(106, MenuScreen.menuId);
-        assertEquals(2, MenuScreen.itemRows.length);
-        assertEquals("0 " + GameCore.questTexts[0], MenuScreen.itemRows[0][0]);
-        assertEquals(" " + GameCore.questTexts[1], MenuScreen.itemRows[0][1]);
-        assertEquals(" " + GameCore.questTexts[3], MenuScreen.itemRows[1][1]);
-        assertEquals("未完成", MenuScreen.itemRows[1][2]);
+        assertEquals(2, MenuScreen.taskRows.length);
+        assertEquals("0 " + GameCore.questTexts[0], MenuScreen.taskRows[0][0]);
+        assertEquals(" " + GameCore.questTexts[1], MenuScreen.taskRows[0][1]);
+        assertEquals(" " + GameCore.questTexts[3], MenuScreen.taskRows[1][1]);
+        assertEquals("未完成", MenuScreen.taskRows[1][2]);
     }
 
     @Test
