@@ -556,11 +556,9 @@ public final class MenuScreen {
 
                     if (vec.size() != 0) {
                         int[][] res = new int[vec.size()][5];
-                        int idx = 0;
 
-                        for (int m = 0; idx < res.length; ++m) {
-                            res[idx] = (int[]) vec.elementAt(m);
-                            ++idx;
+                        for (int m = 0; m < res.length; ++m) {
+                            res[m] = (int[]) vec.elementAt(m);
                         }
 
                         frameCache.put(String.valueOf(i << 16 | j << 8 | k), res);
@@ -581,7 +579,7 @@ public final class MenuScreen {
     public static final void drawFrameRects(Graphics g, int id, int[] rect) {
         int type = id >> 16 & 255;
         int curS = id >> 8 & 255;
-        int curF = id >> 0 & 255;
+        int curF = id & 255;
         int x = rect[RECT_X] + (rect[RECT_W] >> 1);
         int y = rect[RECT_Y] + (rect[RECT_H] >> 1);
         int codex_id = frameTable[type][curS][curF].length;
@@ -750,7 +748,7 @@ public final class MenuScreen {
             break;
         }
 
-        if (isReused == false) {
+        if (!isReused) {
             prevMenuId = menuId;
             menuId = mid;
             ++menuStackTop;
@@ -804,8 +802,7 @@ public final class MenuScreen {
             return;
         }
 
-        int op_code;
-        switch (op_code = handleSelectorInput(menuCursor)) {
+        switch (handleSelectorInput(menuCursor)) {
             case -1:
                 switch (menuCursor[0]) {
                     case 0:
@@ -814,7 +811,7 @@ public final class MenuScreen {
                         break;
                     case 1:
                         popMenu();
-                        if (GameCore.hasRecord("RMS_GAME_HH", 1)) {
+                        if (GameCore.hasRecord("RMS_GAME_HH", GameCore.saveSlot)) {
                             GameCore.loadGame(GameCore.saveSlot);
                         } else {
                             GameCore.startGame(0);
@@ -895,8 +892,7 @@ public final class MenuScreen {
     }
 
     public static final void handleMainMenuInput() {
-        int op_code;
-        switch (op_code = handleMenuInput(mainCursor)) {
+        switch (handleMenuInput(mainCursor)) {
             case -2:
                 if (GameCore.inBattle) {
                     GameCore.enterMode((byte) 28);
@@ -1022,9 +1018,9 @@ public final class MenuScreen {
     }
 
     private static final void handleHeroSelect() {
-        int op_code = handleSelectorInput(heroCursor);
+        int result = handleSelectorInput(heroCursor);
         bindHero((Hero) GameCore.getUnit(GameCore.partyIds[heroCursor[PAGER_CURSOR_X]]));
-        switch (op_code) {
+        switch (result) {
             case -2:
                 popMenu();
                 pushMenu(101);
@@ -1115,7 +1111,6 @@ public final class MenuScreen {
     }
 
     public static final void updateEquipPanel() {
-        int op_code;
         if (messagePending) {
             if (KeyInput.isPressed(327680)) {
                 GameCore.enterMode((byte) 42);
@@ -1141,15 +1136,15 @@ public final class MenuScreen {
                 heroIndex = heroCursor[PAGER_CURSOR_X];
                 currentHeroState = heroStates[heroIndex];
 
-                for (op_code = 0; op_code < categoryStates[heroIndex].length; ++op_code) {
-                    categoryStates[heroIndex][op_code][PAGER_CURSOR_X] = 0;
+                for (int i = 0; i < categoryStates[heroIndex].length; ++i) {
+                    categoryStates[heroIndex][i][PAGER_CURSOR_X] = 0;
                 }
 
                 currentSlotState = categoryStates[heroIndex][categoryIndex];
                 currentSlotState[PAGER_CURSOR_X] = 0;
             }
 
-            switch (op_code = handleMenuInput(currentSlotState)) {
+            switch (handleMenuInput(currentSlotState)) {
                 case -2:
                     selectingItem = false;
                     return;
@@ -1195,20 +1190,20 @@ public final class MenuScreen {
                 heroIndex = heroCursor[PAGER_CURSOR_X];
                 currentHeroState = heroStates[heroIndex];
 
-                for (op_code = 0; op_code < categoryStates[heroIndex].length; ++op_code) {
-                    categoryStates[heroIndex][op_code][PAGER_CURSOR_X] = 0;
+                for (int i = 0; i < categoryStates[heroIndex].length; ++i) {
+                    categoryStates[heroIndex][i][PAGER_CURSOR_X] = 0;
                 }
 
                 currentSlotState = categoryStates[heroIndex][categoryIndex];
                 currentSlotState[PAGER_CURSOR_X] = 0;
             }
 
-            op_code = handleMenuInput(currentHeroState);
+            int result = handleMenuInput(currentHeroState);
             categoryIndex = currentIndex(currentHeroState);
             currentSlotState = categoryStates[heroIndex][categoryIndex];
             currentSlotState[PAGER_CURSOR_X] = 0;
             currentSlotState[PAGER_CURSOR_Y] = 0;
-            switch (op_code) {
+            switch (result) {
                 case -2:
                     popMenu();
                     pushMenu(101);
@@ -1310,7 +1305,6 @@ public final class MenuScreen {
         ir = framePack[4];
         drawPanel(g, ir, 198955, new int[]{10878975}, false, false, false, false, 0);
         g.setColor(16777215);
-        g.setColor(16777215);
         drawAlignedString(g, "空", ir, ANCHOR_TEXT_CENTER);
     }
 
@@ -1352,8 +1346,7 @@ public final class MenuScreen {
             for (j = 0; j < GameCore.partySize; ++j) {
                 Unit me = GameCore.getUnit(GameCore.partyIds[j]);
                 if (drop_item.suitsJob(me.stats[32])) {
-                    short item_class;
-                    switch (item_class = drop_item.getCategory()) {
+                    switch (drop_item.getCategory()) {
                         case 0:
                             if (!isEquippedBy((Hero) me, drop_item)) {
                                 weapon[j].addElement(key);
@@ -1513,8 +1506,7 @@ public final class MenuScreen {
                 fromItemMenu = true;
             }
             if (equipMode) {
-                int op_code;
-                switch (op_code = handleSelectorInput(equipCursor)) {
+                switch (handleSelectorInput(equipCursor)) {
                     case -2:
                         equipMode = false;
                         break;
@@ -1577,8 +1569,7 @@ public final class MenuScreen {
                 detailScroll = 0;
                 tickCounter = 0;
             }
-            int op_code;
-            switch (op_code = handleMenuInput(itemCursor)) {
+            switch (handleMenuInput(itemCursor)) {
                 case -2:
                     popMenu();
                     pushMenu(101);
@@ -1602,8 +1593,7 @@ public final class MenuScreen {
                         }
                         if (usable) {
                             equipMode = true;
-                            int optionCount = GameCore.partySize;
-                            optionCount++;
+                            int optionCount = GameCore.partySize + 1;
                             resetPager(equipCursor, optionCount, 1);
                             equipOptions = new String[optionCount];
                             for (int i = 0; i < GameCore.partySize; i++) {
@@ -1669,12 +1659,11 @@ public final class MenuScreen {
         int[] ir = framePack[0];
         g.setColor(1582187);
         g.fillRect(ir[1], ir[2], ir[3], ir[4]);
-        int[] tab = framePack[1];
-        g.setColor(16776960);
-        g.fillRect(tab[1], tab[2], tab[3] - 3, tab[4] - 2);
-        g.setColor(65535);
-        g.drawRect(tab[1], tab[2], tab[3] - 3, tab[4] - 2);
         int[] itemTab = framePack[1];
+        g.setColor(16776960);
+        g.fillRect(itemTab[1], itemTab[2], itemTab[3] - 3, itemTab[4] - 2);
+        g.setColor(65535);
+        g.drawRect(itemTab[1], itemTab[2], itemTab[3] - 3, itemTab[4] - 2);
         UiDraw.drawColorString(g, "物品", itemTab[1] + itemTab[3] / 2, itemTab[2] + itemTab[4] / 2 - 8, 17, 16776960, 0);
         int[] shopTab = framePack[2];
         UiDraw.drawColorString(g, "商店", shopTab[1] + shopTab[3] / 2, shopTab[2] + itemTab[4] / 2 - 8, 17, 16776960, 0);
@@ -1693,7 +1682,7 @@ public final class MenuScreen {
         ir = framePack[11];
         g.fillRect(ir[1], ir[2] + itemCursor[0] * 25, ir[3], ir[4]);
         int[][] nameRects = {framePack[5], framePack[6]};
-        drawItemTable(g, itemCursor, itemNames, nameRects, (int[][]) null, null);
+        drawItemTable(g, itemCursor, itemNames, nameRects, null, null);
         int[][] countRects = {framePack[7], framePack[8]};
         int row = 0;
         int index = itemCursor[1] * itemCursor[3];
@@ -1852,8 +1841,7 @@ public final class MenuScreen {
             KeyInput.clear();
             detailScroll = 0;
         }
-        int op_code;
-        switch (op_code = handleMenuInput(currentSkillState)) {
+        switch (handleMenuInput(currentSkillState)) {
             case -2:
                 popMenu();
                 pushMenu(101);
@@ -1952,8 +1940,7 @@ public final class MenuScreen {
     }
 
     private static final void updateTaskMenu() {
-        int op_code;
-        switch (op_code = handleMenuInput(listCursor)) {
+        switch (handleMenuInput(listCursor)) {
             case -2:
             case -1:
                 popMenu();
@@ -1985,7 +1972,7 @@ public final class MenuScreen {
             g.fillRect(rowRect[1], rowRect[2], rowRect[3], rowRect[4]);
         }
         int[][] rows = {framePack[3], framePack[4]};
-        drawItemTable(g, listCursor, taskRows, rows, (int[][]) null, null);
+        drawItemTable(g, listCursor, taskRows, rows, null, null);
         ir = framePack[7];
         g.setColor(16777215);
         drawAlignedString(g, "空", ir, ANCHOR_TEXT_CENTER);
@@ -2070,8 +2057,7 @@ public final class MenuScreen {
             detailScroll = 0;
             shopScrollTicks = 0;
         }
-        int op_code;
-        switch (op_code = handleMenuInput(goodsCursor)) {
+        switch (handleMenuInput(goodsCursor)) {
             case -2:
                 popMenu();
                 if (GameCore.inBattle && GameCore.entryMode == 1) {
@@ -2235,8 +2221,7 @@ public final class MenuScreen {
                 detailScroll = 0;
                 shopScrollTicks = 0;
             }
-            int op_code;
-            switch (op_code = handleMenuInput(goodsCursor)) {
+            switch (handleMenuInput(goodsCursor)) {
                 case -2:
                     popMenu();
                     if (GameCore.inBattle && GameCore.entryMode == 1) {
@@ -2508,8 +2493,7 @@ public final class MenuScreen {
             detailScroll = 0;
             shopScrollTicks = 0;
         }
-        int op_code;
-        switch (op_code = handleMenuInput(goodsCursor)) {
+        switch (handleMenuInput(goodsCursor)) {
             case -2:
                 popMenu();
                 if (GameCore.inBattle && shopMenuCursor[0] == 0) {
@@ -2732,8 +2716,7 @@ public final class MenuScreen {
             detailScroll = 0;
             descScrollTicks = 0;
         }
-        int op_code;
-        switch (op_code = handleMenuInput(goodsCursor)) {
+        switch (handleMenuInput(goodsCursor)) {
             case -2:
                 popMenu();
                 if (currentIndex(mainCursor) == 2) {
@@ -2770,7 +2753,7 @@ public final class MenuScreen {
         g.drawRect(ir[1], ir[2], ir[3], ir[4]);
         g.setColor(16777215);
         int[][] rows = {framePack[2], framePack[3]};
-        drawItemTable(g, goodsCursor, goodsRows, rows, (int[][]) null, null);
+        drawItemTable(g, goodsCursor, goodsRows, rows, null, null);
         ir = framePack[6];
         g.setColor(16776960);
         g.fillRect(ir[1], ir[2] + goodsCursor[0] * 25, ir[3] + 1, ir[4] + 7);
@@ -2936,8 +2919,7 @@ public final class MenuScreen {
     }
 
     private static final void updateActionMenu() {
-        int op_code;
-        switch (op_code = handleSelectorInput(actionState)) {
+        switch (handleSelectorInput(actionState)) {
             case -1:
                 switch (actionState[0]) {
                     case 0:
@@ -3027,10 +3009,10 @@ public final class MenuScreen {
             if (i == state[0]) {
                 drawPanel(g, cell, 10092543, new int[]{1012142, 16777215, 11886857, 15111481}, false, false, false, false,
                         0);
-                UiDraw.drawColorString(g, new StringBuffer().append("").append(actionLabels[i]).toString(), cell[1] + 15, cell[2], 24,
+                UiDraw.drawColorString(g, actionLabels[i], cell[1] + 15, cell[2], 24,
                         16776960, 0);
             } else {
-                UiDraw.drawColorString(g, new StringBuffer().append("").append(actionLabels[i]).toString(), cell[1] + 15, cell[2], 24,
+                UiDraw.drawColorString(g, actionLabels[i], cell[1] + 15, cell[2], 24,
                         16776960, 0);
             }
         }
@@ -3066,7 +3048,7 @@ public final class MenuScreen {
         int[][] framePack;
         drawPanel(g, (framePack = getFrameRects(131076))[0], 1319269, new int[]{604242, 10878975, 4414433}, false, true, false, true, 0);
         int[][] rows = {framePack[1], framePack[2], framePack[3], framePack[4]};
-        drawItemTable(g, costState, costRows, rows, (int[][]) null, null);
+        drawItemTable(g, costState, costRows, rows, null, null);
         int[] arrowRect = framePack[5];
         if (currentIndex(costState) == costRows.length - 1) {
             drawFrameRects(g, 0, arrowRect);
@@ -3323,8 +3305,7 @@ public final class MenuScreen {
         if (KeyInput.isPressed(4) || KeyInput.isPressed(8) || KeyInput.isPressed(1) || KeyInput.isPressed(2)) {
             UiDraw.scrollOffset = 0;
         }
-        int op_code;
-        switch (op_code = handleMenuInput(skillCursor)) {
+        switch (handleMenuInput(skillCursor)) {
             case -2:
                 popMenu();
                 pushMenu(120);
@@ -3332,7 +3313,7 @@ public final class MenuScreen {
             case -1:
                 if (skillRows.length > 0) {
                     byte index = currentIndex(skillCursor);
-                    skillId = (short) parseLeadingId(skillRows[index][0]);
+                    skillId = parseLeadingId(skillRows[index][0]);
                     if (skillId == 4 && useCount4 >= 10 && !GameCore.skill4Unlocked) {
                         GameCore.enterMode((byte) 39);
                         KeyInput.clear();
@@ -3394,8 +3375,7 @@ public final class MenuScreen {
         if (KeyInput.isPressed(4) || KeyInput.isPressed(8) || KeyInput.isPressed(1) || KeyInput.isPressed(2)) {
             UiDraw.scrollOffset = 0;
         }
-        int op_code;
-        switch (op_code = handleMenuInput(bagState)) {
+        switch (handleMenuInput(bagState)) {
             case -2:
                 popMenu();
                 pushMenu(120);
@@ -3487,8 +3467,7 @@ public final class MenuScreen {
             }
             return;
         }
-        int op_code;
-        switch (op_code = handleMenuInput(costState)) {
+        switch (handleMenuInput(costState)) {
             case -2:
                 popMenu();
                 pushMenu(120);
@@ -3872,8 +3851,7 @@ public final class MenuScreen {
             detailScroll = 0;
             shopScrollTicks = 0;
         }
-        int op_code;
-        switch (op_code = handleMenuInput(goodsCursor)) {
+        switch (handleMenuInput(goodsCursor)) {
             case -2:
                 popMenu();
                 pushMenu(120);
