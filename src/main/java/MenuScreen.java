@@ -519,16 +519,16 @@ public final class MenuScreen {
 
     private static void buildFrameCache() {
         frameCache = new Hashtable();
-        Hashtable codexCache = new Hashtable();
+        Hashtable rectSprites = new Hashtable();
 
         int i;
         for (i = 0; i < spriteRects.length; ++i) {
             if (spriteRects[i][0] < 0) {
-                codexCache.put(String.valueOf(i), spriteRects[i]);
+                rectSprites.put(String.valueOf(i), spriteRects[i]);
             }
         }
 
-        if (codexCache.size() == 0) {
+        if (rectSprites.size() == 0) {
             return;
         }
 
@@ -543,14 +543,14 @@ public final class MenuScreen {
 
                     for (int l = 0; l < allNum; ++l) {
                         String key = String.valueOf(frameTable[i][j][k][l * 3]);
-                        if (codexCache.containsKey(key)) {
-                            short[] codex = (short[]) codexCache.get(key);
-                            short column = codex[0];
-                            short static_code = codex[4];
-                            short dynamic_code = codex[5];
-                            short group_id = frameTable[i][j][k][l * 3 + 1];
-                            short object_id = frameTable[i][j][k][l * 3 + 2];
-                            vec.addElement(new int[]{column, group_id - (static_code >> 1) + 64, object_id - (dynamic_code >> 1) + 64, static_code, dynamic_code});
+                        if (rectSprites.containsKey(key)) {
+                            short[] rect = (short[]) rectSprites.get(key);
+                            short flag = rect[0];
+                            short width = rect[4];
+                            short height = rect[5];
+                            short offsetX = frameTable[i][j][k][l * 3 + 1];
+                            short offsetY = frameTable[i][j][k][l * 3 + 2];
+                            vec.addElement(new int[]{flag, offsetX - (width >> 1) + 64, offsetY - (height >> 1) + 64, width, height});
                         }
                     }
 
@@ -582,10 +582,10 @@ public final class MenuScreen {
         int curF = id & 255;
         int x = rect[RECT_X] + (rect[RECT_W] >> 1);
         int y = rect[RECT_Y] + (rect[RECT_H] >> 1);
-        int codex_id = frameTable[type][curS][curF].length;
+        int length = frameTable[type][curS][curF].length;
         int pos = 0;
 
-        while (pos < codex_id) {
+        while (pos < length) {
             int subimgIdx = frameTable[type][curS][curF][pos++];
             short[] subimgRect = spriteRects[subimgIdx];
             short transform;
@@ -669,53 +669,51 @@ public final class MenuScreen {
         }
     }
 
-    public static final int drawWrappedText(Graphics g, String str, int line_index, int _x, int _y, int _w, int _h, int _anchor) {
-        String charOffset = null;
+    public static final int drawWrappedText(Graphics g, String str, int offset, int x, int y, int w, int h, int anchor) {
+        String line = null;
         int wordStartIdx = 0;
-        int char_width = 0;
-        int word_buffer_x = _x;
-        int word_buffer_y = _y;
-        int word_buffer_w = _w;
+        int lineWidth = 0;
+        int lineX = x;
+        int lineY = y;
         int lineBottom = 0;
 
         for (int wordEndIdx = 0; wordEndIdx < str.length(); ++wordEndIdx) {
-            char_width += g.getFont().charWidth(str.charAt(wordEndIdx));
+            lineWidth += g.getFont().charWidth(str.charAt(wordEndIdx));
             if (str.charAt(wordEndIdx) == '&') {
-                charOffset = str.substring(wordStartIdx, wordEndIdx - 1 + 1);
+                line = str.substring(wordStartIdx, wordEndIdx);
                 wordStartIdx = wordEndIdx + 1;
-                char_width = 0;
-            } else if (char_width > word_buffer_w) {
-                charOffset = str.substring(wordStartIdx, --wordEndIdx + 1);
-                char_width = 0;
+                lineWidth = 0;
+            } else if (lineWidth > w) {
+                line = str.substring(wordStartIdx, --wordEndIdx + 1);
+                lineWidth = 0;
                 wordStartIdx = wordEndIdx + 1;
             } else if (wordEndIdx == str.length() - 1) {
-                charOffset = str.substring(wordStartIdx, wordEndIdx + 1);
-                char_width = 0;
+                line = str.substring(wordStartIdx, wordEndIdx + 1);
+                lineWidth = 0;
             }
-            if (charOffset != null) {
-                g.setClip(_x, _y, _w, _h);
+            if (line != null) {
+                g.setClip(x, y, w, h);
 
-                switch (_anchor) {
+                switch (anchor) {
                     case 17:
-                        word_buffer_x = _x + _w / 2;
-                        g.drawString(charOffset, word_buffer_x, word_buffer_y + line_index, _anchor);
+                        lineX = x + w / 2;
+                        g.drawString(line, lineX, lineY + offset, anchor);
                         break;
                     case 20:
 
-                        g.drawString(charOffset, word_buffer_x, word_buffer_y + line_index, _anchor);
+                        g.drawString(line, lineX, lineY + offset, anchor);
                 }
 
-                lineBottom = word_buffer_y += g.getFont().getHeight() + 1;
-                charOffset = null;
+                lineBottom = lineY += g.getFont().getHeight() + 1;
+                line = null;
                 g.setClip(0, 0, 128, 128);
             }
         }
-        int res = lineBottom - _y;
-        return res;
+        return lineBottom - y;
     }
 
-    public static final int drawWrappedTextIn(Graphics g, String str, int line_index, int[] rect, int anchor) {
-        return drawWrappedText(g, str, line_index, rect[RECT_X], rect[RECT_Y], rect[RECT_W], rect[RECT_H], anchor);
+    public static final int drawWrappedTextIn(Graphics g, String str, int offset, int[] rect, int anchor) {
+        return drawWrappedText(g, str, offset, rect[RECT_X], rect[RECT_Y], rect[RECT_W], rect[RECT_H], anchor);
     }
 
     public static final void setCurrentHero(Hero unit) {
@@ -1083,18 +1081,16 @@ public final class MenuScreen {
         currentHeroState = new byte[8];
         resetPager(heroCursor, GameCore.partySize, 0);
         heroStates = new byte[GameCore.partySize][8];
-        int cat_num;
-        int cat;
-        for (cat_num = 0; cat_num < heroStates.length; ++cat_num) {
-            resetPager(heroStates[cat_num], Config.slotNames.length, 1);
-            setupPager(heroStates[cat_num], equipLabels.length, 2, (byte) -1, (byte) 1);
+        for (int i = 0; i < heroStates.length; ++i) {
+            resetPager(heroStates[i], Config.slotNames.length, 1);
+            setupPager(heroStates[i], equipLabels.length, 2, (byte) -1, (byte) 1);
         }
 
         categoryStates = new byte[GameCore.partySize][Config.slotNames.length][8];
 
-        for (cat = 0; cat < categoryStates.length; ++cat) {
-            for (cat_num = 0; cat_num < categoryStates[cat].length; ++cat_num) {
-                setupPager(categoryStates[cat][cat_num], 5, 2, (byte) -1, (byte) 1);
+        for (int i = 0; i < categoryStates.length; ++i) {
+            for (int slot = 0; slot < categoryStates[i].length; ++slot) {
+                setupPager(categoryStates[i][slot], 5, 2, (byte) -1, (byte) 1);
             }
         }
 
@@ -1160,8 +1156,8 @@ public final class MenuScreen {
                         String item_key = (String) equipLists[heroIndex][categoryIndex].elementAt(currentIndex(currentSlotState) - 1);
                         Item item_obj;
                         if (countEquipped(item_obj = (Item) Hero.equipInventory.get(item_key)) < item_obj.getCount() && !hero.equip(item_obj)) {
-                            short lv_shortcut = item_obj.getParam(2);
-                            showMessage(new StringBuffer().append("等级不够，").append(lv_shortcut).append("等级可穿").toString());
+                            short level = item_obj.getParam(2);
+                            showMessage(new StringBuffer().append("等级不够，").append(level).append("等级可穿").toString());
                             showMessage = false;
                             messagePending = true;
                         }
@@ -1340,35 +1336,35 @@ public final class MenuScreen {
 
         while (enumeration.hasMoreElements()) {
             String key = (String) enumeration.nextElement();
-            Item drop_item = (Item) Hero.equipInventory.get(key);
+            Item item = (Item) Hero.equipInventory.get(key);
 
             int j;
             for (j = 0; j < GameCore.partySize; ++j) {
                 Unit me = GameCore.getUnit(GameCore.partyIds[j]);
-                if (drop_item.suitsJob(me.stats[32])) {
-                    switch (drop_item.getCategory()) {
+                if (item.suitsJob(me.stats[32])) {
+                    switch (item.getCategory()) {
                         case 0:
-                            if (!isEquippedBy((Hero) me, drop_item)) {
+                            if (!isEquippedBy((Hero) me, item)) {
                                 weapon[j].addElement(key);
                             }
                             break;
                         case 1:
-                            if (!isEquippedBy((Hero) me, drop_item)) {
+                            if (!isEquippedBy((Hero) me, item)) {
                                 clothes[j].addElement(key);
                             }
                             break;
                         case 2:
-                            if (!isEquippedBy((Hero) me, drop_item)) {
+                            if (!isEquippedBy((Hero) me, item)) {
                                 shoes[j].addElement(key);
                             }
                             break;
                         case 3:
-                            if (!isEquippedBy((Hero) me, drop_item)) {
+                            if (!isEquippedBy((Hero) me, item)) {
                                 helmet[j].addElement(key);
                             }
                             break;
                         case 4:
-                            if (!isEquippedBy((Hero) me, drop_item)) {
+                            if (!isEquippedBy((Hero) me, item)) {
                                 trinket[j].addElement(key);
                             }
                     }
