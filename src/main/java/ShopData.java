@@ -3,8 +3,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The battle (the first commit names it ShopData): the party against one enemy of the party's
- * level. Each living hero in turn chooses in the action menu 120; then the enemy hits a hero.
+ * The battle: the party against one enemy of the party's level. Each living hero in turn
+ * chooses in the action menu 120; then the enemy hits a hero.
  */
 public final class ShopData {
     // actions of kinds 0 attack, 3 defend, 4 flee, in the shape of the skill {1, ...} and item {2, ...} actions
