@@ -180,8 +180,6 @@ public final class MenuScreen {
         setupPagerColumns(bagState, 0, 4, (byte) -1, (byte) 2, 2);
         costState = new byte[8];
         setupPager(costState, 0, 4, (byte) -1, (byte) 2);
-        subCursor = new byte[8];
-        setupPager(subCursor, 0, 4, (byte) -1, (byte) 2);
     }
 
     private static void setupPagerColumns(byte[] state, int total, int pageSize, byte marker, byte rowStyle, int columns) {
@@ -590,8 +588,7 @@ public final class MenuScreen {
             short[] subimgRect = spriteRects[subimgIdx];
             short transform;
             if (subimgRect[0] < 0) {
-                ++pos;
-                ++pos;
+                pos += 2;
             } else {
                 if (subimgRect.length > 5) {
                     transform = subimgRect[5];
